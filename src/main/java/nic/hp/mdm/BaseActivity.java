@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -26,6 +27,9 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -170,6 +174,8 @@ public class BaseActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.base, menu);
+        menu.findItem(R.id.action_refresh).setTitle(getResourceLanguageByKey("refresh"));
+        menu.findItem(R.id.action_sync).setTitle(getResourceLanguageByKey("sync"));
         return true;
     }
 
@@ -1099,5 +1105,69 @@ public class BaseActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
         }
     };
+
+    /**
+     * The screen that a String displayPosition opens; StartActivity and WelcomeActivity map them.
+     */
+    protected Fragment getFragment(String displayPosition) {
+        return null;
+    }
+
+    /**
+     * Shows the screen of displayPosition, handing the extras on to it as arguments.
+     */
+    protected void displayView(String displayPosition) {
+        Fragment fragment = getFragment(displayPosition);
+        Bundle args = new Bundle();
+        for (String key : new String[]{"mobile", "EntryType", "status"})
+            if (getIntent().getStringExtra(key) != null)
+                args.putString(key, getIntent().getStringExtra(key));
+        fragment.setArguments(args);
+        getFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
+        if (mDrawerLayout != null)
+            mDrawerLayout.closeDrawer(mDrawerList);
+    }
+
+    protected void addDrawerItem(String titleKey, String displayPosition) {
+        if (navDrawerItems == null)
+            navDrawerItems = new ArrayList<>();
+        navDrawerItems.add(new NavDrawerItem(getResourceLanguageByKey(titleKey), displayPosition));
+    }
+
+    protected void setUpDrawer() {
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerList = (ListView) findViewById(R.id.list_slidermenu);
+        adapter = new NavDrawerListAdapter(this, navDrawerItems);
+        mDrawerList.setAdapter(adapter);
+        mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                getIntent().replaceExtras(new Bundle());
+                displayView(navDrawerItems.get(position).getDisplayPosition());
+            }
+        });
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.ic_drawer, R.string.app_name, R.string.app_name);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
+        if (getActionBar() != null) {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getActionBar().setHomeButtonEnabled(true);
+        }
+        mDrawerToggle.syncState();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item))
+            return true;
+        if (item.getItemId() == R.id.action_refresh) {
+            new RefreshTask(getState()).execute();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_sync && isLogin()) {
+            new AutoSync(schoolMaster.getMobile(), schoolMaster.getUserPassword()).execute();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
 }

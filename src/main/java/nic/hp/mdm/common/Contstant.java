@@ -1,0 +1,7 @@
+package nic.hp.mdm.common;
+
+/**
+ * Base of Validation; holds no members.
+ */
+public class Contstant {
+}
