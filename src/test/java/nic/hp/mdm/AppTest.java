@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -60,6 +61,16 @@ public abstract class AppTest {
         Activity activity = Robolectric.buildActivity(target, next).setup().get();
         idle();
         return activity;
+    }
+
+    /** Logs in from the login screen as a user would; returns the activity the app opens then. */
+    protected Activity login(String mobile, String password) {
+        StartActivity loginScreen = start(StartActivity.class, "displayPosition", "6");
+        ((EditText) loginScreen.findViewById(R.id.EditTextUserName)).setText(mobile);
+        ((EditText) loginScreen.findViewById(R.id.EditTextPassword)).setText(password);
+        loginScreen.findViewById(R.id.btn_submit).performClick();
+        idle();
+        return follow(loginScreen);
     }
 
     private static Class<?> loadClass(String name) {
