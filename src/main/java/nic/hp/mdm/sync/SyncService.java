@@ -5,18 +5,14 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Creates the SyncAdapter once and hands the sync framework its binder.
+ * Creates the SyncAdapter and hands the sync framework its binder.
  */
 public class SyncService extends Service {
-    private static final Object syncAdapterLock = new Object();
-    private static SyncAdapter syncAdapter = null;
+    private SyncAdapter syncAdapter;
 
     @Override
     public void onCreate() {
-        synchronized (syncAdapterLock) {
-            if (syncAdapter == null)
-                syncAdapter = new SyncAdapter(getApplicationContext(), true);
-        }
+        syncAdapter = new SyncAdapter(getApplicationContext(), true);
     }
 
     @Override
