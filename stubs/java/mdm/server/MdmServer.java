@@ -68,6 +68,11 @@ public class MdmServer {
 		return http.getAddress().getPort();
 	}
 
+	/** The inspections the app uploaded since start (inspectionReportWebUrl's parameters). */
+	public List<Map<String, String>> inspections() {
+		return store.inspections;
+	}
+
 	public void stop() {
 		http.stop(0);
 	}
