@@ -4,14 +4,22 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import nic.hp.mdm.model.DbHelper;
+
 /**
- * Reads the device's last known location from the GPS or network provider of the location service.
+ * Reads the device's last known location from the GPS or network provider of the location service,
+ * and asks each enabled provider once for a fresh fix.
  */
-public class GPSTracker {
+public class GPSTracker implements LocationListener {
     private final Context mContext;
     private final LocationManager locationManager;
     private boolean canGetLocation = false;
@@ -21,6 +29,18 @@ public class GPSTracker {
         this.mContext = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         getLocation();
+        try {
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+                if (locationManager.isProviderEnabled(provider))
+                    locationManager.requestSingleUpdate(provider, this, Looper.getMainLooper());
+        } catch (SecurityException e) {
+            canGetLocation = false;
+        }
+    }
+
+    @Override
+    public void onLocationChanged(Location fix) {
+        location = fix;
     }
 
     public Location getLocation() {
@@ -56,14 +76,27 @@ public class GPSTracker {
      */
     public void showSettingsAlert() {
         new AlertDialog.Builder(mContext)
-                .setTitle("GPS")
-                .setMessage("GPS is not enabled. Do you want to go to the settings?")
-                .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+                .setMessage(text("not_geo_location"))
+                .setPositiveButton(text("settings"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         mContext.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 })
-                .setNegativeButton("Cancel", null)
+                .setNegativeButton(text("cancel"), null)
                 .show();
+    }
+
+    /** The text of a key of the language table in the chosen language. */
+    private String text(String key) {
+        boolean english = PreferenceManager.getDefaultSharedPreferences(mContext).getInt("language", 0) == 0;
+        DbHelper dbHelper = new DbHelper(mContext);
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        Cursor c = db.query(DbHelper.TABLE_NAME_LANGUAGE_RESOURCE_MASTER, new String[]{english
+                        ? DbHelper.COLUMN_NAME_LANGUAGE_RESOURCE_MASTER_RESOURCE_VALUE : DbHelper.COLUMN_NAME_LANGUAGE_RESOURCE_MASTER_RESOURCE_LOCAL_VALUE},
+                DbHelper.COLUMN_NAME_LANGUAGE_RESOURCE_MASTER_RESOURCE_KEY + " = ?", new String[]{key}, null, null, null);
+        String text = c.moveToFirst() ? c.getString(0) : "";
+        c.close();
+        dbHelper.close();
+        return text;
     }
 }
