@@ -450,7 +450,7 @@ public class AddDailyMDMEntryFragment extends BaseFragment {
             String reasonCode = "0";
             String subReasonCode = "0";
 
-            if (reasonCodeIndex > 0) {
+            if (reasonCodeIndex >= 0) {
                 reasonCode = reasonCodeList.get(reasonCodeIndex);
             }
             if (subReasonCodeIndex >= 0) {

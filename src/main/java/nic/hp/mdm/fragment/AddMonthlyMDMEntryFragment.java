@@ -209,7 +209,7 @@ public class AddMonthlyMDMEntryFragment extends BaseFragment {
             // The row is keyed by school code and month name, the same pair hasRecord checks.
             if (hasRecord(schoolMaster.getSchoolCode(), mdmServerMonthName)) {
                 this.dbWriter.update(DbHelper.TABLE_NAME_MONTHLY_ENTRY, initialValues, DbHelper.COLUMN_NAME_SCHOOL_USER_SCHOOL_CODE + "  = ? AND " + DbHelper.COLUMN_NAME_DAILY_ENTRY_SERVERD_MONTH + " = ?", new String[]{schoolMaster.getSchoolCode(), mdmServerMonthName});
-            }
+            } else this.dbWriter.insert(DbHelper.TABLE_NAME_MONTHLY_ENTRY, null, initialValues);
 
             initialValues.clear();
             this.dbWriter.setTransactionSuccessful();
