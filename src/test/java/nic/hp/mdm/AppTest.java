@@ -11,8 +11,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import mdm.server.MdmServer;
 
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected MdmServer server;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void startServer() throws Exception {
@@ -41,6 +45,16 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        TimeZone.setDefault(zone);
+    }
+
+    /**
+     * Puts the device's clock at the given hour, mostly of today's UTC date, through its time zone:
+     * the app reads the real time through Calendar. The zone is restored after the test.
+     */
+    protected static void clock(int hour) {
+        int offset = hour - LocalTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 14 ? offset - 24 : offset)));
     }
 
     /** Starts an activity with String extras given as name, value pairs. */

@@ -22,16 +22,13 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,19 +39,6 @@ import nic.hp.mdm.model.NavDrawerItem;
 
 /** Block (020101), district (0201) and state (02) officials: reports, school lists, search, inspection. */
 public class OfficialsTest extends AppTest {
-    private final TimeZone zone = TimeZone.getDefault();
-
-    @After
-    public void restoreClock() {
-        TimeZone.setDefault(zone);
-    }
-
-    /** The app reads the time through Calendar in the default zone: a zone where it is now that hour of today. */
-    private static void clockAt(int hour) {
-        ZonedDateTime now = ZonedDateTime.now();
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(now.getOffset().getTotalSeconds() + (hour - now.getHour()) * 3600)));
-    }
-
     private static Activity drawer(Activity activity, String title) {
         ListView list = activity.findViewById(R.id.list_slidermenu);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -123,7 +107,7 @@ public class OfficialsTest extends AppTest {
 
     @Test
     public void countsOpenTheListOfTheirStatusAndNonReportersAreSentAnSmsInTheAlertHours() {
-        clockAt(15);
+        clock(15);
         Activity list = fromDailyReport("9876543213", "Block@2024", R.id.totalNotReportedTV, "Schools not reported  2");
         assertEquals(List.of("Govt. Middle School Theog", "Govt. Primary School Theog"), groups(list));
         assertEquals("Send SMS to schools not reported", smsLink(list).getText().toString());
@@ -144,10 +128,10 @@ public class OfficialsTest extends AppTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertTrue(next == null || !next.hasExtra("sms_body"));
 
-        clockAt(10);
+        clock(10);
         list = start(WelcomeActivity.class, "displayPosition", "1", "status", "2");
         assertEquals(View.GONE, list.findViewById(R.id.isReported).getVisibility());
-        clockAt(15);
+        clock(15);
         list = fromDailyReport("9876543214", "District@2024", R.id.totalReportedTV, "Schools reported  3");
         assertEquals(List.of("Rampur", "Theog"), groups(list));
         assertEquals("Send SMS to blocks not reported", smsLink(list).getText().toString());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,15 +13,12 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
 import mdm.server.MdmServer;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,15 +33,6 @@ public class ReportingTest extends AppTest {
         clock(14);
         server.stop();
         server = MdmServer.start(MdmServer.PORT);
-    }
-
-    /** Sets the device's time zone so that the local hour is the given one (Robolectric restores it). */
-    private static void clock(int hour) {
-        int offset = hour - LocalTime.now(ZoneOffset.UTC).getHour();
-        if (offset > 14)
-            offset -= 24;
-        RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)
-                .setTimeZone("Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset));
     }
 
     private WelcomeActivity open(String position) {

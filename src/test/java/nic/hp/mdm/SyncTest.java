@@ -33,13 +33,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import mdm.server.Crypto;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,13 +51,7 @@ import nic.hp.mdm.sync.SyncService;
 
 public class SyncTest extends AppTest {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
-    private final TimeZone zone = TimeZone.getDefault();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
 
     @Test
     public void hourlySyncRefillsTheTablesAndNotifies() throws Exception {
@@ -98,8 +90,7 @@ public class SyncTest extends AppTest {
 
     @Test
     public void holidaySmsIsSentTrackedAndNotified() throws Exception {
-        int noon = 12 * 3600 - (int) (System.currentTimeMillis() / 1000 % 86400);
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(noon / 60 * 60)));
+        clock(12);
         login("9876543210", "Mdm@2024");
         LocalDate utc = LocalDate.now(ZoneOffset.UTC);
         ContentValues holiday = new ContentValues();
