@@ -1,5 +1,6 @@
 package nic.hp.mdm;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,13 +11,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import mdm.server.Crypto;
 import mdm.server.MdmServer;
 
 import org.junit.After;
@@ -75,6 +82,19 @@ public abstract class AppTest {
         Activity activity = Robolectric.buildActivity(target, next).setup().get();
         idle();
         return activity;
+    }
+
+    /** A day's entry for 9876543210's schools, uploaded today as the app does. */
+    protected static void upload(String schoolIds) throws Exception {
+        String[] p = {"stateCode", "02", "districtCode", "0201", "blockCode", "020101", "clusterCode", "0201011", "MobileNo",
+                "9876543210", "servedDate", new SimpleDateFormat("dd-MM-yyyy").format(new Date()), "SchoolIds", schoolIds,
+                "IpAddress", "127.0.0.1", "msgMode", "M"};
+        StringBuilder url = new StringBuilder("http://127.0.0.1:" + MdmServer.PORT + "/mdm/dailyWebUrl");
+        for (int i = 0; i < p.length; i += 2)
+            url.append(i == 0 ? '?' : '&').append(p[i]).append('=').append(URLEncoder.encode(Crypto.encrypt(p[i + 1], Crypto.FRAGMENT_KEY), "UTF-8"));
+        try (InputStream in = new URL(url.toString()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"true\""));
+        }
     }
 
     /** Logs in from the login screen as a user would; returns the activity the app opens then. */

@@ -12,14 +12,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
-import mdm.server.Crypto;
-import mdm.server.MdmServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -178,18 +171,5 @@ public class LoginTest extends AppTest {
         assertEquals(changeSchool, home.findViewById(R.id.changeSchool).getVisibility() == View.VISIBLE);
         home.findViewById(link).performClick();
         return follow(home);
-    }
-
-    /** A day's entry for 9876543210's schools, uploaded today as the app does. */
-    private static void upload(String schoolIds) throws Exception {
-        String[] p = {"stateCode", "02", "districtCode", "0201", "blockCode", "020101", "clusterCode", "0201011", "MobileNo",
-                "9876543210", "servedDate", new SimpleDateFormat("dd-MM-yyyy").format(new Date()), "SchoolIds", schoolIds,
-                "IpAddress", "127.0.0.1", "msgMode", "M"};
-        StringBuilder url = new StringBuilder("http://127.0.0.1:" + MdmServer.PORT + "/mdm/dailyWebUrl");
-        for (int i = 0; i < p.length; i += 2)
-            url.append(i == 0 ? '?' : '&').append(p[i]).append('=').append(URLEncoder.encode(Crypto.encrypt(p[i + 1], Crypto.FRAGMENT_KEY), "UTF-8"));
-        try (InputStream in = new URL(url.toString()).openStream()) {
-            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"true\""));
-        }
     }
 }

@@ -26,17 +26,12 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import mdm.server.Crypto;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,8 +57,7 @@ public class SyncTest extends AppTest {
         assertTrue(ContentResolver.getSyncAutomatically(account, authority));
 
         String today = LocalDate.now().format(DAY);
-        upload("stateCode", "02", "districtCode", "0201", "blockCode", "020101", "clusterCode", "0201011", "MobileNo",
-                "9876543210", "servedDate", today, "SchoolIds", "020101001,57,1,0,0-", "IpAddress", "1.2.3.4", "msgMode", "W");
+        upload("020101001,57,1,0,0-");
         String served = "select NoOfMDMServed from tbl_daily_entry where SchoolCode = '020101001' and ServedDate = ?";
         assertEquals(0, DatabaseUtils.longForQuery(db(), "select count(*) from (" + served + ")", new String[]{today}));
 
@@ -131,16 +125,5 @@ public class SyncTest extends AppTest {
 
     private SQLiteDatabase db() {
         return new DbHelper(app).getWritableDatabase();
-    }
-
-    /** A daily entry sent to the server by another path than this app's. */
-    private void upload(String... params) throws Exception {
-        StringBuilder q = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2)
-            q.append(i == 0 ? "?" : "&").append(params[i]).append('=')
-                    .append(URLEncoder.encode(Crypto.encrypt(params[i + 1], Crypto.FRAGMENT_KEY), StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/mdm/dailyWebUrl" + q).openConnection();
-        c.setRequestMethod("POST");
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"true\""));
     }
 }
