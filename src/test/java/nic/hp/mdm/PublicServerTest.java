@@ -96,7 +96,8 @@ public class PublicServerTest extends AppTest {
         idle();
         assertEquals("The data was updated", ShadowToast.getTextOfLatestToast());
         String screen = screen(follow(activity));
-        assertTrue(screen, screen.contains("Himachal Pradesh ,Total schools:9"));
+        assertTrue(screen, screen.contains("Himachal Pradesh ,Total schools:9\nMonthly MDM report\nReported: 4\nNot reported: 5"
+                + "\nTotal enrolment: 243\nDaily MDM report\nReported: 4\nNot reported: 5\nTotal meals served: 183"));
     }
 
     @Test
