@@ -42,6 +42,7 @@ public class WelcomeActivity extends BaseActivity {
             return;
         }
         level = Integer.parseInt(schoolMaster.getUserLevelCode());
+        addDrawerItem("home", "0");
         if (level >= 4) {
             addDrawerItem("daily_MDM_entry_add", "4");
             addDrawerItem("monthly_MDM_entry_add", "5");

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -25,6 +26,7 @@ import java.util.TimeZone;
 
 import mdm.server.Crypto;
 import mdm.server.MdmServer;
+import nic.hp.mdm.model.NavDrawerItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +140,16 @@ public abstract class AppTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Taps the drawer entries of the given title. */
+    protected static Activity openDrawerItem(Activity activity, String title) {
+        ListView list = activity.findViewById(R.id.list_slidermenu);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((NavDrawerItem) list.getAdapter().getItem(i)).getTitle().equals(title))
+                list.performItemClick(null, i, 0);
+        idle();
+        return activity;
     }
 
     protected static String screen(Activity activity) {

@@ -30,6 +30,7 @@ public class LoginTest extends AppTest {
         String screen = text(home);
         assertTrue(screen, home instanceof WelcomeActivity && screen.contains("Sunita Devi\nGovt. Primary School Theog (020101001)"));
         assertTrue(screen, screen.contains("Total schools  2") && screen.contains("Total enrolment  0") && screen.contains("Total meals served  61"));
+        assertEquals(screen, text(openDrawerItem(openDrawerItem(home, "Settings"), "Home")));
         DbHelper db = new DbHelper(home);
         assertEquals(2, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), DbHelper.TABLE_NAME_SCHOOL_USER));
         assertEquals(4, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), DbHelper.TABLE_NAME_DAILY_ENTRY));
@@ -57,6 +58,7 @@ public class LoginTest extends AppTest {
         String screen = text(home);
         assertTrue(screen, screen.contains("Total enrolment  93") && screen.contains("Total meals served  60"));
         assertTrue(screen, screen.contains("Schools reported  2") && screen.contains("Schools not reported  2"));
+        assertEquals(screen, text(openDrawerItem(openDrawerItem(home, "Settings"), "Home")));
         ExpandableListView summary = home.findViewById(R.id.listView);
         assertEquals("Himachal Pradesh ,Total schools:9", ((DashboardGroup) summary.getExpandableListAdapter().getGroup(0)).string);
         home.findViewById(R.id.totalNotReportedTV).performClick();

@@ -35,26 +35,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import nic.hp.mdm.adapter.SchoolGroup;
 import nic.hp.mdm.model.DbHelper;
-import nic.hp.mdm.model.NavDrawerItem;
 
 /** Block (020101), district (0201) and state (02) officials: reports, school lists, search, inspection. */
 public class OfficialsTest extends AppTest {
-    private static Activity drawer(Activity activity, String title) {
-        ListView list = activity.findViewById(R.id.list_slidermenu);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((NavDrawerItem) list.getAdapter().getItem(i)).getTitle().equals(title))
-                list.performItemClick(null, i, 0);
-        idle();
-        return activity;
-    }
-
     private static String screenText(Activity activity) {
         return screen(activity).replace('\u00a0', ' ');
     }
 
     /** Logs in, opens the daily report, checks one count and taps it. */
     private Activity fromDailyReport(String mobile, String password, int count, String line) {
-        Activity home = drawer(login(mobile, password), "Reports");
+        Activity home = openDrawerItem(login(mobile, password), "Reports");
         home.findViewById(R.id.daily).performClick();
         Activity report = follow(home);
         assertTrue(screenText(report), screenText(report).contains(line));
@@ -92,7 +82,7 @@ public class OfficialsTest extends AppTest {
 
     @Test
     public void reportsMenuOpensTheDailyAndMonthlyReportsWithTheBlocksCounts() {
-        Activity home = drawer(login("9876543213", "Block@2024"), "Reports");
+        Activity home = openDrawerItem(login("9876543213", "Block@2024"), "Reports");
         home.findViewById(R.id.daily).performClick();
         String daily = screenText(follow(home));
         for (String line : new String[]{"Total schools  4", "Total enrolment  93", "Total meals served  60",
@@ -142,7 +132,7 @@ public class OfficialsTest extends AppTest {
 
     @Test
     public void mealServedSearchListsTheBlocksSchoolsUnderThePercentage() {
-        Activity home = drawer(login("9876543213", "Block@2024"), "Reports");
+        Activity home = openDrawerItem(login("9876543213", "Block@2024"), "Reports");
         home.findViewById(R.id.mealServed).performClick();
         Activity search = follow(home);
         EditText percentage = search.findViewById(R.id.mealAndEnrolmentEV);
@@ -162,7 +152,7 @@ public class OfficialsTest extends AppTest {
 
     @Test
     public void blockUserRecordsAnInspectionThatTheServerAndTheAppKeep() {
-        Activity home = drawer(login("9876543213", "Block@2024"), "Inspection entry");
+        Activity home = openDrawerItem(login("9876543213", "Block@2024"), "Inspection entry");
         ((Spinner) home.findViewById(R.id.SpinnerSchools)).setSelection(2);
         idle();
         String day = pickYesterday(home);
