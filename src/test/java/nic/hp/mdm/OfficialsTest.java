@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -178,5 +179,18 @@ public class OfficialsTest extends AppTest {
         assertEquals(1, ((Spinner) again.findViewById(R.id.SpinnerQuality)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) again.findViewById(R.id.Spinnermenu)).getSelectedItemPosition());
         assertFalse(((CheckBox) again.findViewById(R.id.fundStockET)).isChecked());
+
+        ((EditText) again.findViewById(R.id.mealET)).setText("44");
+        again.findViewById(R.id.btn_submit).performClick();
+        idle();
+        assertEquals("The inspection entry was saved", ShadowToast.getTextOfLatestToast());
+        Activity corrected = follow(again);
+        ((Spinner) corrected.findViewById(R.id.SpinnerSchools)).setSelection(2);
+        idle();
+        pickYesterday(corrected);
+        assertEquals("44", ((EditText) corrected.findViewById(R.id.mealET)).getText().toString());
+        assertEquals(1, DatabaseUtils.queryNumEntries(new DbHelper(corrected).getReadableDatabase(), DbHelper.TABLE_NAME_INSPECTION_REPORT,
+                DbHelper.COLUMN_NAME_INSPECTION_REPORT_SCHOOL_CODE + " = ? AND " + DbHelper.COLUMN_NAME_INSPECTION_REPORT_INSPECTION_DATE + " = ?",
+                new String[]{"020101003", day}));
     }
 }

@@ -382,12 +382,12 @@ public class InspectionMDMEntryFragment extends BaseFragment {
             /* End Make Content Values */
 
 
-            if (hasSchool(schoolMaster.getSchoolCode(), inspectionDate)) {
+            if (hasSchool(schoolCodeStr, inspectionDate)) {
                 dbWriter.update(
                         DbHelper.TABLE_NAME_INSPECTION_REPORT,
                         contentValues,
                         DbHelper.COLUMN_NAME_SCHOOL_USER_SCHOOL_CODE + "  = ? AND " + DbHelper.COLUMN_NAME_INSPECTION_REPORT_INSPECTION_DATE + " = ?",
-                        new String[]{schoolMaster.getSchoolCode(), inspectionDate});
+                        new String[]{schoolCodeStr, inspectionDate});
             } else {
                 dbWriter.insert(DbHelper.TABLE_NAME_INSPECTION_REPORT, null, contentValues);
             }
