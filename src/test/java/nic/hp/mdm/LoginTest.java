@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import nic.hp.mdm.adapter.DashboardGroup;
 import nic.hp.mdm.model.DbHelper;
-import nic.hp.mdm.model.NavDrawerItem;
 
 public class LoginTest extends AppTest {
 
@@ -165,11 +164,7 @@ public class LoginTest extends AppTest {
 
     /** Opens Settings from the drawer, checks whether it offers "change school" and taps a link. */
     private Activity settings(Activity home, boolean changeSchool, int link) {
-        ListView drawer = home.findViewById(R.id.list_slidermenu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((NavDrawerItem) drawer.getAdapter().getItem(i)).getDisplayPosition().equals("10"))
-                drawer.performItemClick(null, i, i);
-        idle();
+        openDrawerItem(home, "Settings");
         assertEquals(changeSchool, home.findViewById(R.id.changeSchool).getVisibility() == View.VISIBLE);
         home.findViewById(link).performClick();
         return follow(home);
