@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -38,6 +39,8 @@ public class MdmServer {
 	public boolean mandatoryUpdate = false;
 	public String whatsNew = "Faster daily entry and fixes.";
 	public String updateUrl = "market://details?id=nic.hp.mdm";
+	/** Keys left out of every answer, at any depth, as a server of another version might answer. */
+	public final Set<String> withheld = ConcurrentHashMap.newKeySet();
 
 	private final HttpServer http;
 	private final Store store;
@@ -125,12 +128,26 @@ public class MdmServer {
 			body = Map.of("message", "Unknown resource " + name);
 			code = 404;
 		}
-		byte[] out = Json.write(body).getBytes(StandardCharsets.UTF_8);
+		byte[] out = Json.write(withhold(body)).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		ex.sendResponseHeaders(code, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
 		}
+	}
+
+	private Object withhold(Object value) {
+		if (value instanceof Map) {
+			Map<Object, Object> m = new LinkedHashMap<>();
+			((Map<?, ?>) value).forEach((k, v) -> {
+				if (!withheld.contains(k))
+					m.put(k, withhold(v));
+			});
+			return m;
+		}
+		if (value instanceof List)
+			return ((List<?>) value).stream().map(this::withhold).collect(Collectors.toList());
+		return value;
 	}
 
 	private static String decode(String s) {

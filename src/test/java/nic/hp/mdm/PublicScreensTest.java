@@ -123,7 +123,7 @@ public class PublicScreensTest extends AppTest {
         submit.performClick();
         assertEquals(View.VISIBLE, otp.getVisibility());
         Intent sms = shadowOf(help).getNextStartedActivity();
-        assertEquals("9000000400", sms.getStringExtra("address"));
+        assertEquals("9812345678", sms.getStringExtra("address"));
         String code = sms.getStringExtra("sms_body").replaceAll(".* is (\\d+)\\..*", "$1");
         otp.setText(code + "1");
         submit.performClick();

@@ -36,6 +36,11 @@ public class PublicServerTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         server.appVersion = "24.0";
+        server.withheld.add("Mandatory");
+        start(StartActivity.class);
+        idleFor(5000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        server.withheld.clear();
         start(StartActivity.class);
         idleFor(5000);
         AlertDialog optional = ShadowAlertDialog.getLatestAlertDialog();
@@ -74,6 +79,11 @@ public class PublicServerTest extends AppTest {
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
 
         shadowOf(cm).setActiveNetworkInfo(online);
+        server.withheld.add("holidays");
+        changeScreen.findViewById(R.id.btn_submit).performClick();
+        idle();
+        assertEquals("The state could not be changed. Please try again.", ShadowToast.getTextOfLatestToast());
+        server.withheld.clear();
         changeScreen.findViewById(R.id.btn_submit).performClick();
         idle();
         assertEquals("The state was changed", ShadowToast.getTextOfLatestToast());

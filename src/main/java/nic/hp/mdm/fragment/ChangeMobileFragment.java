@@ -232,10 +232,10 @@ public class ChangeMobileFragment extends BaseFragment {
                         return status;
                     }
                 } else {
-                    return getResourceLanguageByKey("msg_error_service_connection");
+                    return statusMessage = getResourceLanguageByKey("msg_error_service_connection");
                 }
             } catch (Exception e) {
-                return "Error " + e.getMessage();
+                return statusMessage = "Error " + e.getMessage();
             }
         }
 

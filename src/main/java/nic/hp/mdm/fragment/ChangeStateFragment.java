@@ -47,6 +47,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -160,6 +161,8 @@ public class ChangeStateFragment extends BaseFragment {
             public void onClick(View view) {
                 // The task is started only when a connection is reported. The selected spinner
                 // position is turned into a state code through the parallel stateCode list.
+                if (SpinnerChangeState.getSelectedItemPosition() < 0)
+                    return;
                 if (connectionDetector.isConnectingToInternet()) {
                     new ChangeState(stateCode.get(SpinnerChangeState.getSelectedItemPosition())).execute();
                 } else {
@@ -411,7 +414,7 @@ public class ChangeStateFragment extends BaseFragment {
                             dbWriter.setTransactionSuccessful();
                             dbWriter.endTransaction();
                             return "true";
-                        } catch (SQLiteConstraintException E) {
+                        } catch (SQLiteConstraintException | JSONException E) {
                             dbWriter.endTransaction();
                             return "Error: " + E.getMessage();
                         }
@@ -436,9 +439,8 @@ public class ChangeStateFragment extends BaseFragment {
         protected void onPostExecute(String result) {
             dialog.dismiss();
             if (result.equals("true")) {
-                // The new state code comes from the spinner's position at completion, mapped
-                // through stateCode, not from the StateCode field of this task.
-                setState(stateCode.get(SpinnerChangeState.getSelectedItemPosition()));
+                // The new state code is the one whose data this task loaded.
+                setState(StateCode);
                 Toast.makeText(getActivity(), getResourceLanguageByKey("msg_success_change_state"), Toast.LENGTH_SHORT).show();
                 Intent i = new Intent(getActivity(), StartActivity.class);
                 // CLEAR_TOP removes any activities above an existing StartActivity, so the app

@@ -64,6 +64,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GrievanceFragment extends BaseFragment {
@@ -138,6 +139,8 @@ public class GrievanceFragment extends BaseFragment {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedImage);
                 Bitmap reImage = _getResizedBitmap(bitmap, 512);
                 uploadImage.setImageBitmap(reImage);
+                uploadImage.setVisibility(View.VISIBLE);
+                bitmapImage = reImage;
             } catch (Exception e) {
                 uploadImage.setImageBitmap(null);
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -272,6 +275,10 @@ public class GrievanceFragment extends BaseFragment {
                 cursor.close();
             }
             return contentUri.getPath();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -410,7 +417,7 @@ public class GrievanceFragment extends BaseFragment {
                 datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                        mealservedDateTV.setText(day + "-" + (month + 1) + "-" + year);
+                        datePickerListener.onDateSet(datePicker, year, month, day);
                     }
                 }, mYear, mMonth, mDay);
 
@@ -638,7 +645,7 @@ public class GrievanceFragment extends BaseFragment {
                             dbWriter.setTransactionSuccessful();
                             dbWriter.endTransaction();
                             return "true";
-                        } catch (SQLiteConstraintException sqlExp) {
+                        } catch (SQLiteConstraintException | JSONException sqlExp) {
                             dbWriter.endTransaction();
                             return "Error: " + sqlExp.getMessage();
                         }

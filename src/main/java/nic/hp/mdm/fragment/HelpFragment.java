@@ -36,16 +36,15 @@ public class HelpFragment extends BaseFragment {
     int OTPID;
     protected View rootView;
 
-    private void sendOTP(){
+    private void sendOTP(String mobile){
         SecureRandom random = new SecureRandom();
         // nextInt(900000) gives 0 to 899999, so the code runs from 1000 to 900999 and can have
         // four, five or six digits. For example, a draw of 42 gives 1042.
         OTPID = random.nextInt(900000) + 1000;
         String txtMsg = "MDM OTP";
         txtMsg += " Your OTP to fill MDM Grievance is "+ OTPID +".It is valid for next 1 hour";
-        // The message goes to the number stored under the "sms_mobile" key, not to the number
-        // typed into the dialog.
-        sendReportingBySmsManager(getResourceLanguageByKey("sms_mobile"), txtMsg);
+        // The message goes to the number typed into the dialog, so only its holder learns the code.
+        sendReportingBySmsManager(mobile, txtMsg);
     }
 
     /**
@@ -78,7 +77,7 @@ public class HelpFragment extends BaseFragment {
                     // Showing the field routes the next submit to the verification branch.
                     if (otpET.getVisibility() == View.GONE && otpET.getText().length() == 0) {
                         otpET.setVisibility(View.VISIBLE);
-                        sendOTP();
+                        sendOTP(mobileET.getText().toString());
                     }else{
                         // Non-numeric input is rejected here, before the parseInt calls below.
                         if (!Validation.isNumberic(otpET, getResourceLanguageByKey("correct_otp_pin"))) {

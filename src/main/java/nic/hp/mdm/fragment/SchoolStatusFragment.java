@@ -47,6 +47,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import static nic.hp.mdm.model.DbHelper.*;
@@ -63,6 +64,9 @@ public class SchoolStatusFragment extends BaseFragment {
     protected View rootView;
     public TextView subReasonTV, reasonTV, dailyTV, montlyEntollmentTV;
     protected Spinner spinnerDistrict, bockDistrict, spinnerSchool;
+    // The tasks started here; each is cancelled when the fragment is destroyed.
+    List<AsyncTask<Void, Void, String>> tasks = new ArrayList<>();
+    RefreshTask refreshTask;
 
     // Reloads the school user table of the state and records the update date
     @SuppressLint("StaticFieldLeak")
@@ -188,7 +192,7 @@ public class SchoolStatusFragment extends BaseFragment {
                             dbWriter.setTransactionSuccessful();
                             dbWriter.endTransaction();
                             return "true";
-                        } catch (SQLiteConstraintException e) {
+                        } catch (SQLiteConstraintException | JSONException e) {
                             dbWriter.endTransaction();
                             return "Error: " + e.getMessage();
                         }
@@ -208,7 +212,18 @@ public class SchoolStatusFragment extends BaseFragment {
             dialog.dismiss();
             if (result.equals("true")) {
                 _intDistrictSpinner();
+            } else {
+                Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
             }
+        }
+
+        // Runs once doInBackground has returned, when the fragment was destroyed in between: the
+        // database it wrote to is closed only now.
+        @Override
+        protected void onCancelled() {
+            dbReader.close();
+            dbWriter.close();
+            dbHelper.close();
         }
 
         @Override
@@ -549,7 +564,7 @@ public class SchoolStatusFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (connectionDetector.isConnectingToInternet()) {
-                    new SchoolTask(getState()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    tasks.add(new SchoolTask(getState()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
                 } else {
                     Toast.makeText(getActivity(), "* " + getResourceLanguageByKey("msg_error_internet_connection"), Toast.LENGTH_LONG).show();
                 }
@@ -565,7 +580,7 @@ public class SchoolStatusFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (connectionDetector.isConnectingToInternet()) {
-                    new DetailTask(getState()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    tasks.add(new DetailTask(getState()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
                 } else {
                     Toast.makeText(getActivity(), "* " + getResourceLanguageByKey("msg_error_internet_connection"), Toast.LENGTH_LONG).show();
                 }
@@ -592,7 +607,7 @@ public class SchoolStatusFragment extends BaseFragment {
         ((TextView) rootView.findViewById(R.id.schoolTV)).setText(getResourceLanguageByKey("schools"));
 
         if (connectionDetector.isConnectingToInternet()) {
-            new RefreshTask(getState()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            tasks.add(refreshTask = (RefreshTask) new RefreshTask(getState()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
         } else {
             Toast.makeText(getActivity(), "* " + getResourceLanguageByKey("msg_error_internet_connection"), Toast.LENGTH_LONG).show();
         }
@@ -602,9 +617,14 @@ public class SchoolStatusFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        dbReader.close();
-        dbWriter.close();
-        dbHelper.close();
+        for (AsyncTask<Void, Void, String> task : tasks)
+            task.cancel(true);
+        // A refresh still running closes the database in its onCancelled.
+        if (refreshTask == null || refreshTask.getStatus() == AsyncTask.Status.FINISHED) {
+            dbReader.close();
+            dbWriter.close();
+            dbHelper.close();
+        }
         super.onDestroy();
     }
 }

@@ -50,6 +50,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -278,7 +279,7 @@ public class WelcomeFragment extends BaseFragment {
                     if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         // Index 2 of getCompoundDrawables() is the right drawable, so its width
                         // defines the tap zone measured back from the view's right edge.
-                        if (motionEvent.getRawX() >= (loginUserTV.getRight() - loginUserTV.getCompoundDrawables()[2].getBounds().width())) {
+                        if (motionEvent.getX() >= (loginUserTV.getWidth() - loginUserTV.getCompoundDrawables()[2].getBounds().width())) {
                             Intent loginIntentIvrs = new Intent(view.getContext() ,WelcomeActivity.class);
                             loginIntentIvrs.putExtra("displayPosition", "22");
                             view.getContext().startActivity(loginIntentIvrs);
@@ -472,7 +473,7 @@ public class WelcomeFragment extends BaseFragment {
                         dbWriter.setTransactionSuccessful();
                         dbWriter.endTransaction();
                         return "true";
-                    } catch (SQLiteConstraintException e) {
+                    } catch (SQLiteConstraintException | JSONException e) {
                         // Ends the transaction without marking it successful, so the earlier
                         // delete is undone.
                         dbWriter.endTransaction();
