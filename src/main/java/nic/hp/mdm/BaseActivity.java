@@ -80,6 +80,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("Range")
@@ -151,8 +152,15 @@ public class BaseActivity extends Activity {
             if (!permissions.isEmpty())
                 ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 11);
 
-            if (isDBCreated() && !hasData())
+            // The open handles are closed while the file is replaced, then opened on the copy.
+            if (isDBCreated() && !hasData()) {
+                dbHelper.close();
+                schoolMaster.dbHelper.close();
                 copyDataBase();
+                dbReader = dbHelper.getReadableDatabase();
+                dbWriter = dbHelper.getWritableDatabase();
+                schoolMaster = new SchoolMaster(this);
+            }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Error ::" + e.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -747,7 +755,7 @@ public class BaseActivity extends Activity {
                             dbWriter.setTransactionSuccessful();
                             dbWriter.endTransaction();
 
-                        } catch (SQLiteConstraintException sqliteException) {
+                        } catch (SQLiteConstraintException | JSONException sqliteException) {
                             dbWriter.endTransaction();
                             return "Error: " + sqliteException.getMessage();
                         }
@@ -1059,7 +1067,7 @@ public class BaseActivity extends Activity {
 
                             dbWriter.setTransactionSuccessful();
                             dbWriter.endTransaction();
-                        } catch (SQLiteConstraintException sqliteException) {
+                        } catch (SQLiteConstraintException | JSONException sqliteException) {
                             dbWriter.endTransaction();
                             return "Error: " + sqliteException.getMessage();
                         }

@@ -161,8 +161,8 @@ public class ForceUpdateAsync extends AsyncTask<String, String, String> {
 
                 if (versioninfojson.length() > 0) {
                     // Each entry overwrites the fields, so the last entry in appVersionDetails
-                    // wins. If an entry is missing a key, the exception is swallowed and the
-                    // values already read are kept.
+                    // wins. If an entry is missing a key, no version is returned and no dialog
+                    // shows.
                     for (int i = 0; i < versioninfojson.length(); i++) {
                         JSONObject jsonarray = versioninfojson.getJSONObject(i);
                         onlineVersion = jsonarray.getString("VersionNumber");
@@ -174,6 +174,7 @@ public class ForceUpdateAsync extends AsyncTask<String, String, String> {
                     }
                 }
             } catch (Exception e) {
+                onlineVersion = null;
             }
         }
         return onlineVersion;

@@ -46,6 +46,10 @@ public class LoginTest extends AppTest {
     @Test
     public void loginShowsTheServersRefusalAndTheFieldError() {
         assertEquals("Wrong password", tryLogin("9876543210", "Wrong@2024"));
+        server.withheld.add("faq");
+        assertEquals("Error: No value for faq", tryLogin("9876543210", "Mdm@2024"));
+        server.withheld.clear();
+        assertEquals("Logged in successfully", tryLogin("9876543210", "Mdm@2024"));
         StartActivity login = start(StartActivity.class, "displayPosition", "6");
         login.findViewById(R.id.btn_submit).performClick();
         assertEquals("Enter a valid 10-digit mobile number", login.<EditText>findViewById(R.id.EditTextUserName).getError().toString());
@@ -111,6 +115,9 @@ public class LoginTest extends AppTest {
     @Test
     public void officialChangesTheMobileInSettings() {
         Activity change = settings(login("9876543213", "Block@2024"), false, R.id.changeMobile);
+        type(change, R.id.EditTextChangeMobile, "98765");
+        change.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Enter a valid 10-digit mobile number", change.<EditText>findViewById(R.id.EditTextChangeMobile).getError().toString());
         type(change, R.id.EditTextChangeMobile, "9876543299");
         type(change, R.id.EditTextConfirmMobile, "9876543299");
         type(change, R.id.EditTextCurrentPassword, "Block@2024");

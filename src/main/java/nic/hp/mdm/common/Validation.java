@@ -102,9 +102,8 @@ public class Validation extends Contstant {
         dbHelper = new DbHelper(_context);
         dbReader = dbHelper.getReadableDatabase();
         dbWriter = dbHelper.getWritableDatabase();
-        // "{0,10}" accepts up to ten digits. Unlike isMobile(EditText, boolean), this accepts
-        // numbers shorter than ten.
-        return isValid(editText, "^([0-9]{0,10})$", getResourceLanguageByKey("invalid_mobile_msg"), required);
+        // Exactly ten digits, as in isMobile(EditText, boolean).
+        return isValid(editText, "^([0-9]{10})$", getResourceLanguageByKey("invalid_mobile_msg"), required);
     }
 
     /**

@@ -77,14 +77,14 @@ public class StateMaster {
 		super();
 		this._activity = activity;
 		this._StateCode = StateCode;
-		// Both handles are opened here and kept as protected fields, so subclasses can query or
-		// write without reopening the helper.
+		// Both handles are opened here and closed once the state's values are loaded.
 		dbHelper = new DbHelper(activity);
 		dbReader = dbHelper.getReadableDatabase();
 		dbWriter = dbHelper.getWritableDatabase();
 		// This must run after _activity and dbReader are assigned, since loading reads the
 		// language preference through _activity and queries through dbReader.
 		_intState();
+		dbHelper.close();
 	}
 
 	/**

@@ -58,6 +58,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SyncAdapter extends AbstractThreadedSyncAdapter {
@@ -110,7 +111,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 String currentMobile, currentPass;
                 currentMobile = cursor.getString(cursor.getColumnIndex(DbHelper.COLUMN_NAME_SCHOOL_USER_MOBILE_NUMBER));
                 currentPass = cursor.getString(cursor.getColumnIndex(DbHelper.COLUMN_NAME_SCHOOL_USER_USER_PASSWORD));
-                new AutoSync(currentMobile, currentPass).execute();
+                // Runs on the sync thread itself, so onPerformSync returns only when the data is stored.
+                AutoSync autoSync = new AutoSync(currentMobile, currentPass);
+                autoSync.onPreExecute();
+                autoSync.onPostExecute(autoSync.doInBackground());
             }
         }
         if (cursor != null)
@@ -157,7 +161,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 HttpParams httpParameters = new BasicHttpParams();
                 httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                 HttpClient client = new DefaultHttpClient(httpParameters);
-                String url = context.getResources().getString(R.string.autoSyncWebUrl) + "?mobile=" + URLEncoder.encode(DeCryptCurrentMobile, "UTF-8") + "&password=" + UserPass;
+                String url = context.getResources().getString(R.string.autoSyncWebUrl) + "?mobile=" + URLEncoder.encode(DeCryptCurrentMobile, "UTF-8") + "&password=" + URLEncoder.encode(UserPass, "UTF-8");
                 HttpPost registerRequest = new HttpPost(url);
                 HttpResponse response = client.execute(registerRequest);
                 if (response.getStatusLine().getStatusCode() == 200) {
@@ -516,7 +520,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             ActionBarTitleSyncNotification += currentDateFormated();
                             dbWriter.insert(DbHelper.TABLE_NAME_LAST_UPDATE, null, values);
                             dbWriter.setTransactionSuccessful();
-                        } catch (SQLiteConstraintException sqlE) {
+                        } catch (SQLiteConstraintException | JSONException sqlE) {
                             dbWriter.endTransaction();
                             return "Error: " + sqlE.getMessage();
                         }
