@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,6 +17,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 import mdm.server.MdmServer;
+import nic.hp.mdm.model.DbHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +105,11 @@ public class ReportingTest extends AppTest {
         assertFalse(late.findViewById(R.id.btn_submit).isShown());
         assertFalse(late.findViewById(R.id.btn_sms).isShown());
         assertTrue(screen(late), screen(late).contains("Reporting time: 08:00 - 20:00"));
+        ContentValues overnight = new ContentValues();
+        overnight.put("SMSCutOfStartTime", "21:00");
+        overnight.put("SMSCutOfEndTime", "02:00");
+        new DbHelper(late).getWritableDatabase().update(DbHelper.TABLE_NAME_STATE_MASTER, overnight, null, null);
+        assertTrue(open("4").findViewById(R.id.btn_submit).isShown());
     }
 
     @Test

@@ -112,9 +112,11 @@ public class SyncTest extends AppTest {
         ShadowSmsManager.TextSmsParams params = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("9000000302", params.getDestinationAddress());
         assertEquals(sms, params.getText());
+        int toasts = ShadowToast.shownToastCount();
         params.getSentIntent().send(app, Activity.RESULT_OK, null);
         idle();
         assertEquals("The SMS was sent", ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         params.getDeliveryIntent().send(app, Activity.RESULT_OK, null);
         idle();
         assertEquals("The SMS was delivered", ShadowToast.getTextOfLatestToast());

@@ -399,6 +399,8 @@ public class SchoolExpandableListAdapter
 
             this.activity.registerReceiver(new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
+                    // Each send registers its own receivers, so this one leaves after its broadcast.
+                    context.unregisterReceiver(this);
                     String message =
                             "";
                     // Codes 1 to 4 are SmsManager's generic failure, radio off, null PDU and no
@@ -442,6 +444,7 @@ public class SchoolExpandableListAdapter
             {
                                       public void onReceive(Context context, Intent intent)
                                       {
+                                          context.unregisterReceiver(this);
                                           int code = getResultCode();
                                           Toast toast;
                                           // RESULT_OK shows a success toast and notification, and

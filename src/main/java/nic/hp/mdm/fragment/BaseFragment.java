@@ -27,7 +27,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-import android.text.format.Formatter;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -87,6 +86,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("Range")
@@ -659,17 +659,17 @@ public class BaseFragment extends Fragment {
                             dbWriter.endTransaction();
 
                             return "true";
-                        } catch (SQLiteConstraintException e) {
+                        } catch (SQLiteConstraintException | JSONException e) {
                             dbWriter.endTransaction();
-                            return "Error: " + e.getMessage();
+                            return statusMessage = "Error: " + e.getMessage();
                         }
                     } else
                         return status;
                 } else {
-                    return getResourceLanguageByKey("msg_error_service_connection");
+                    return statusMessage = getResourceLanguageByKey("msg_error_service_connection");
                 }
             } catch (Exception e) {
-                return "Error " + e.getMessage();
+                return statusMessage = "Error " + e.getMessage();
             }
         }
 
@@ -1030,7 +1030,7 @@ public class BaseFragment extends Fragment {
                             dbWriter.endTransaction();
 
                             return "true";
-                        } catch (SQLiteConstraintException e) {
+                        } catch (SQLiteConstraintException | JSONException e) {
                             dbWriter.endTransaction();
                             return "Error: " + e.getMessage();
                         }
@@ -1135,7 +1135,9 @@ public class BaseFragment extends Fragment {
             // A range that ends before it starts crosses midnight
             if (calendar2.compareTo(calendar1) < 0) {
                 calendar2.add(Calendar.DATE, 1);
-                calendar3.add(Calendar.DATE, 1);
+                // Only a time before the start lies in the part after midnight
+                if (calendar3.compareTo(calendar1) < 0)
+                    calendar3.add(Calendar.DATE, 1);
             }
             Date x = calendar3.getTime();
             return (x.after(calendar1.getTime()) && x.before(calendar2.getTime()));
@@ -1621,6 +1623,8 @@ public class BaseFragment extends Fragment {
             getActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
+                    // Each send registers its own receivers, so this one leaves after its broadcast.
+                    context.unregisterReceiver(this);
                     String resultMessage = "";
                     switch (getResultCode()) {
                         case Activity.RESULT_OK: {
@@ -1653,6 +1657,8 @@ public class BaseFragment extends Fragment {
             getActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
+                    // Each send registers its own receivers, so this one leaves after its broadcast.
+                    context.unregisterReceiver(this);
                     String resultMessage;
                     switch (getResultCode()) {
                         case Activity.RESULT_OK: {
@@ -1698,6 +1704,8 @@ public class BaseFragment extends Fragment {
             getActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
+                    // Each send registers its own receivers, so this one leaves after its broadcast.
+                    context.unregisterReceiver(this);
                     String resultMessage = "";
                     switch (getResultCode()) {
                         case Activity.RESULT_OK: {
@@ -1730,6 +1738,8 @@ public class BaseFragment extends Fragment {
             getActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
+                    // Each send registers its own receivers, so this one leaves after its broadcast.
+                    context.unregisterReceiver(this);
                     String resultMessage;
                     switch (getResultCode()) {
                         case Activity.RESULT_OK: {
@@ -1773,7 +1783,7 @@ public class BaseFragment extends Fragment {
 
         if ((wifiInfo != null) && (wifiInfo.getMacAddress() != null))
             macAddress = wifiInfo.getMacAddress();
-        if (macAddress.length() > 0) macAddress = getIPAddress();
+        if (macAddress.length() == 0) macAddress = getIPAddress();
 
         return macAddress;
     }
@@ -1792,7 +1802,7 @@ public class BaseFragment extends Fragment {
                     InetAddress ipAddress = ipAddresses.nextElement();
 
                     if (!ipAddress.isLoopbackAddress()) {
-                        return Formatter.formatIpAddress(ipAddress.hashCode());
+                        return ipAddress.getHostAddress();
                     }
                 }
             }
