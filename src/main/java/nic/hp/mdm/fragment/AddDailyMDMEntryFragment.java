@@ -241,9 +241,9 @@ public class AddDailyMDMEntryFragment extends BaseFragment {
                                 EditTextNoOfServer.setText(recordCursor.getString(recordCursor.getColumnIndex(DbHelper.COLUMN_NAME_DAILY_ENTRY_NO_OF_MDM_SERVERD)));
                                 group.month.add(" " + getResourceLanguageByKey("date") + ": " + recordCursor.getString(recordCursor.getColumnIndex(DbHelper.COLUMN_NAME_DAILY_ENTRY_SERVERD_DATETIME)));
                                 String entry = " " + getResourceLanguageByKey("no_of_served") + ": " + recordCursor.getString(recordCursor.getColumnIndex(DbHelper.COLUMN_NAME_DAILY_ENTRY_NO_OF_MDM_SERVERD));
-                                if (!recordCursor.getString(recordCursor.getColumnIndex(DbHelper.COLUMN_NAME_REASON_MASTER_REASON_CODE)).contains("0")) {
+                                if (!recordCursor.getString(recordCursor.getColumnIndex(DbHelper.COLUMN_NAME_REASON_MASTER_REASON_CODE)).equals("0")) {
                                     entry += "\n " + getResourceLanguageByKey("reason") + ": " + getReason(recordCursor.getString(recordCursor.getColumnIndex(DbHelper.COLUMN_NAME_REASON_MASTER_REASON_CODE)));
-                                    if (!recordCursor.getString(recordCursor.getColumnIndex(DbHelper.COLUMN_NAME_REASON_MASTER_SUB_REASON_CODE)).contains("0")) {
+                                    if (!recordCursor.getString(recordCursor.getColumnIndex(DbHelper.COLUMN_NAME_REASON_MASTER_SUB_REASON_CODE)).equals("0")) {
                                         entry += "\n " + getResourceLanguageByKey("sub_reason") + ": " + getSubReason(recordCursor.getString(recordCursor.getColumnIndex(DbHelper.COLUMN_NAME_REASON_MASTER_REASON_CODE)), recordCursor.getString(recordCursor.getColumnIndex(DbHelper.COLUMN_NAME_REASON_MASTER_SUB_REASON_CODE)));
                                     }
                                 }
@@ -543,7 +543,7 @@ public class AddDailyMDMEntryFragment extends BaseFragment {
                 }
 
             } catch (Exception e) {
-                res = e.getMessage();
+                res = String.valueOf(e.getMessage());
             }
             return res;
         }

@@ -383,7 +383,7 @@ public class AddMonthlyMDMEntryFragment extends BaseFragment {
             } catch (Exception e) {
                 // Any failure, such as network, encoding or JSON errors, becomes the exception
                 // message, so onPostExecute shows it as a toast.
-                return e.getMessage();
+                return String.valueOf(e.getMessage());
             }
         }
 

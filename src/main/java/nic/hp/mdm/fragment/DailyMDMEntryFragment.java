@@ -159,10 +159,9 @@ public class DailyMDMEntryFragment extends BaseFragment {
                         // month and schoolName get one item per row in the same order, so the same
                         // index pairs a date with its details.
                         group.month.add(" " + getResourceLanguageByKey("date") + ": " + cursor1.getString(cursor1.getColumnIndex("ServedDate")));
-                        // A ReasonCode that contains the character 0 anywhere hides the reason
-                        // line. The sub-reason is only considered when a reason is shown, and is
-                        // hidden by the same rule.
-                        group.schoolName.add(" " + getResourceLanguageByKey("no_of_served") + ": " + cursor1.getString(cursor1.getColumnIndex("NoOfMDMServed")) + (cursor1.getString(cursor1.getColumnIndex("ReasonCode")).contains("0") ? "" : "\n " + getResourceLanguageByKey("reason") + ": " + getReason(cursor1.getString(cursor1.getColumnIndex("ReasonCode"))) + (cursor1.getString(cursor1.getColumnIndex("SubReasonCode")).contains("0") ? "" : "\n " + getResourceLanguageByKey("sub_reason") + ": " + getSubReason(cursor1.getString(cursor1.getColumnIndex("ReasonCode")), cursor1.getString(cursor1.getColumnIndex("SubReasonCode"))))));
+                        // A ReasonCode of "0" hides the reason line. The sub-reason is only
+                        // considered when a reason is shown, and is hidden by the same rule.
+                        group.schoolName.add(" " + getResourceLanguageByKey("no_of_served") + ": " + cursor1.getString(cursor1.getColumnIndex("NoOfMDMServed")) + (cursor1.getString(cursor1.getColumnIndex("ReasonCode")).equals("0") ? "" : "\n " + getResourceLanguageByKey("reason") + ": " + getReason(cursor1.getString(cursor1.getColumnIndex("ReasonCode"))) + (cursor1.getString(cursor1.getColumnIndex("SubReasonCode")).equals("0") ? "" : "\n " + getResourceLanguageByKey("sub_reason") + ": " + getSubReason(cursor1.getString(cursor1.getColumnIndex("ReasonCode")), cursor1.getString(cursor1.getColumnIndex("SubReasonCode"))))));
                     } while (cursor1.moveToNext());
                 }
                 cursor1.close();

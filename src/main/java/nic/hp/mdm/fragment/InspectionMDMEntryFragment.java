@@ -243,7 +243,9 @@ public class InspectionMDMEntryFragment extends BaseFragment {
             }
 
             inspectionDateTextView.setText(day1 + "-" + month1 + "-" + year1);
-            _populateForm();
+            if (schoolCode.size() > 0) {
+                _populateForm();
+            }
         }
     };
 
@@ -563,7 +565,7 @@ public class InspectionMDMEntryFragment extends BaseFragment {
                 }
 
             } catch (Exception e) {
-                return e.getMessage();
+                return String.valueOf(e.getMessage());
             }
         }
 

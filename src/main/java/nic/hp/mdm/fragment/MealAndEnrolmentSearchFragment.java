@@ -148,7 +148,7 @@ public class MealAndEnrolmentSearchFragment extends BaseFragment {
             mealAndEnrolmentTV.setText(getResourceLanguageByKey("daily_percentage"));
         } else {
             heading.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_enrolments, 0, 0, 0);
-            mealAndEnrolmentTV.setText(getResourceLanguageByKey("daily_meal_enrolment"));
+            mealAndEnrolmentTV.setText(getResourceLanguageByKey("enrolment_percentage"));
             heading.setText(Html.fromHtml("<b>" + getResourceLanguageByKey("meal_enrolment_search") + "</b>"
                     + "<br/>" + "<small>" + schoolMaster.getUserName() + "</small>"));
         }
@@ -217,7 +217,7 @@ public class MealAndEnrolmentSearchFragment extends BaseFragment {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity entity = httpResponse.getEntity();
                 // Only a 200 body is parsed. Any other status returns a fixed text that
-                // onPostExecute ignores.
+                // onPostExecute shows.
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
                     String json = EntityUtils.toString(entity);
                     JSONObject jsonObject = new JSONObject(json);
@@ -252,17 +252,18 @@ public class MealAndEnrolmentSearchFragment extends BaseFragment {
                 }
             } catch (Exception e) {
                 // Exceptions become the result string instead of escaping the worker thread.
-                return e.getMessage();
+                return String.valueOf(e.getMessage());
             }
         }
 
         @Override
         protected void onPostExecute(String result) {
             dialog.dismiss();
-            // Any result containing "true" reloads the list. Error texts are not shown to the
-            // user.
+            // Any result containing "true" reloads the list; any other text is shown to the user.
             if (result.contains("true"))
                 loadListView();
+            else
+                Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -124,11 +124,11 @@ public class RecordFragment extends BaseFragment {
                                     label += "<br/><small>" + getResourceLanguageByKey("total_not_reported") + " : " + "</small>" + getTotalNotReported(currentDate(2));
                                 } else {
                                     label += getResourceLanguageByKey("total_serverd") + " : " + cursorSchoolRecord.getString(cursorSchoolRecord.getColumnIndex(DbHelper.COLUMN_NAME_DAILY_ENTRY_NO_OF_MDM_SERVERD));
-                                    // A reason code containing the character '0' anywhere counts
-                                    // as having no reason, and then no sub-reason is shown either.
-                                    if (!cursorSchoolRecord.getString(cursorSchoolRecord.getColumnIndex(DbHelper.COLUMN_NAME_REASON_MASTER_REASON_CODE)).contains("0")) {
+                                    // A reason code of "0" counts as having no reason, and then no
+                                    // sub-reason is shown either.
+                                    if (!cursorSchoolRecord.getString(cursorSchoolRecord.getColumnIndex(DbHelper.COLUMN_NAME_REASON_MASTER_REASON_CODE)).equals("0")) {
                                         label = label + "<br/><small> " + getResourceLanguageByKey("label_reason") + " : " + getReason(cursorSchoolRecord.getString(cursorSchoolRecord.getColumnIndex(DbHelper.COLUMN_NAME_REASON_MASTER_REASON_CODE))) + "</small>";
-                                        if (!cursorSchoolRecord.getString(cursorSchoolRecord.getColumnIndex(DbHelper.COLUMN_NAME_REASON_MASTER_SUB_REASON_CODE)).contains("0")) {
+                                        if (!cursorSchoolRecord.getString(cursorSchoolRecord.getColumnIndex(DbHelper.COLUMN_NAME_REASON_MASTER_SUB_REASON_CODE)).equals("0")) {
                                             label = label + "<br/><small> " +
                                                     getResourceLanguageByKey("label_sub_reason") + " : " +
                                                     getSubReason(
