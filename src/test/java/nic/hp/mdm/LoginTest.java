@@ -79,6 +79,11 @@ public class LoginTest extends AppTest {
         assertTrue(set.<EditText>findViewById(R.id.EditTextPassword).getError().toString().startsWith("Invalid password"));
         type(set, R.id.EditTextPassword, "Neel@2024");
         type(set, R.id.EditTextConfirmPassword, "Neel@2024");
+        server.withheld.add("faq");
+        set.findViewById(R.id.btn_submit).performClick();
+        idle();
+        assertEquals("Error: No value for faq", ShadowToast.getTextOfLatestToast());
+        server.withheld.clear();
         set.findViewById(R.id.btn_submit).performClick();
         idle();
         Activity home = follow(set);
@@ -146,6 +151,11 @@ public class LoginTest extends AppTest {
         Activity home = login("9876543210", "Mdm@2024");
         assertTrue(text(home).contains("Total meals served  0"));
         upload("020101002,57,1,0,0-");
+        server.withheld.add("faq");
+        shadowOf(home).clickMenuItem(R.id.action_sync);
+        idle();
+        assertEquals("Error: No value for faq", ShadowToast.getTextOfLatestToast());
+        server.withheld.clear();
         shadowOf(home).clickMenuItem(R.id.action_sync);
         idle();
         assertTrue(text(follow(home)).contains("Total meals served  57"));

@@ -102,6 +102,11 @@ public class PublicServerTest extends AppTest {
     public void refreshLoadsTheServersFigures() {
         StartActivity activity = start(StartActivity.class);
         assertTrue(screen(activity).contains("Himachal Pradesh ,Total schools:0"));
+        server.withheld.add("faq");
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        idle();
+        assertEquals("Error: No value for faq", ShadowToast.getTextOfLatestToast());
+        server.withheld.clear();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         idle();
         assertEquals("The data was updated", ShadowToast.getTextOfLatestToast());
@@ -114,6 +119,11 @@ public class PublicServerTest extends AppTest {
     public void schoolStatusShowsTheChosenSchoolsReports() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("state", "04").commit();
         StartActivity activity = start(StartActivity.class);
+        server.withheld.add("EmailID");
+        shadowOf((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(4);
+        idle();
+        assertEquals("Error: No value for EmailID", ShadowToast.getTextOfLatestToast());
+        server.withheld.clear();
         shadowOf((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(4);
         idle();
         // one district, block and school each: the app selects them and loads the next list, then the school's reports
