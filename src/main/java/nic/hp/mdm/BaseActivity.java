@@ -155,6 +155,7 @@ public class BaseActivity extends Activity {
             // The open handles are closed while the file is replaced, then opened on the copy.
             if (isDBCreated() && !hasData()) {
                 dbHelper.close();
+                schoolMaster.schoolCursor.close();
                 schoolMaster.dbHelper.close();
                 copyDataBase();
                 dbReader = dbHelper.getReadableDatabase();
