@@ -62,6 +62,10 @@ public class LoginTest extends AppTest {
         assertTrue(screen, screen.contains("Total enrolment  93") && screen.contains("Total meals served  60"));
         assertTrue(screen, screen.contains("Schools reported  2") && screen.contains("Schools not reported  2"));
         assertEquals(screen, text(openDrawerItem(openDrawerItem(home, "Settings"), "Home")));
+        server.withheld.add("LanguageCode");
+        openDrawerItem(home, "Home");
+        server.withheld.clear();
+        assertEquals(screen, text(openDrawerItem(home, "Home")));
         ExpandableListView summary = home.findViewById(R.id.listView);
         assertEquals("Himachal Pradesh ,Total schools:9", ((DashboardGroup) summary.getExpandableListAdapter().getGroup(0)).string);
         home.findViewById(R.id.totalNotReportedTV).performClick();
