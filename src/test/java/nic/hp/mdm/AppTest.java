@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the replacement server for each test, runs the app's AsyncTasks on the calling thread, and
@@ -97,6 +98,15 @@ public abstract class AppTest {
         try (InputStream in = new URL(url.toString()).openStream()) {
             assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"true\""));
         }
+    }
+
+    /** Runs an action while the server leaves the given key out of its answers; returns the toast shown last. */
+    protected String withheld(String key, Runnable action) {
+        server.withheld.add(key);
+        action.run();
+        idle();
+        server.withheld.clear();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Logs in from the login screen as a user would; returns the activity the app opens then. */

@@ -46,9 +46,7 @@ public class LoginTest extends AppTest {
     @Test
     public void loginShowsTheServersRefusalAndTheFieldError() {
         assertEquals("Wrong password", tryLogin("9876543210", "Wrong@2024"));
-        server.withheld.add("faq");
-        assertEquals("Error: No value for faq", tryLogin("9876543210", "Mdm@2024"));
-        server.withheld.clear();
+        assertEquals("Error: No value for faq", withheld("faq", () -> tryLogin("9876543210", "Mdm@2024")));
         assertEquals("Logged in successfully", tryLogin("9876543210", "Mdm@2024"));
         StartActivity login = start(StartActivity.class, "displayPosition", "6");
         login.findViewById(R.id.btn_submit).performClick();
@@ -62,9 +60,7 @@ public class LoginTest extends AppTest {
         assertTrue(screen, screen.contains("Total enrolment  93") && screen.contains("Total meals served  60"));
         assertTrue(screen, screen.contains("Schools reported  2") && screen.contains("Schools not reported  2"));
         assertEquals(screen, text(openDrawerItem(openDrawerItem(home, "Settings"), "Home")));
-        server.withheld.add("LanguageCode");
-        openDrawerItem(home, "Home");
-        server.withheld.clear();
+        withheld("LanguageCode", () -> openDrawerItem(home, "Home"));
         assertEquals(screen, text(openDrawerItem(home, "Home")));
         ExpandableListView summary = home.findViewById(R.id.listView);
         assertEquals("Himachal Pradesh ,Total schools:9", ((DashboardGroup) summary.getExpandableListAdapter().getGroup(0)).string);
@@ -83,11 +79,7 @@ public class LoginTest extends AppTest {
         assertTrue(set.<EditText>findViewById(R.id.EditTextPassword).getError().toString().startsWith("Invalid password"));
         type(set, R.id.EditTextPassword, "Neel@2024");
         type(set, R.id.EditTextConfirmPassword, "Neel@2024");
-        server.withheld.add("faq");
-        set.findViewById(R.id.btn_submit).performClick();
-        idle();
-        assertEquals("Error: No value for faq", ShadowToast.getTextOfLatestToast());
-        server.withheld.clear();
+        assertEquals("Error: No value for faq", withheld("faq", () -> set.findViewById(R.id.btn_submit).performClick()));
         set.findViewById(R.id.btn_submit).performClick();
         idle();
         Activity home = follow(set);
@@ -155,11 +147,7 @@ public class LoginTest extends AppTest {
         Activity home = login("9876543210", "Mdm@2024");
         assertTrue(text(home).contains("Total meals served  0"));
         upload("020101002,57,1,0,0-");
-        server.withheld.add("faq");
-        shadowOf(home).clickMenuItem(R.id.action_sync);
-        idle();
-        assertEquals("Error: No value for faq", ShadowToast.getTextOfLatestToast());
-        server.withheld.clear();
+        assertEquals("Error: No value for faq", withheld("faq", () -> shadowOf(home).clickMenuItem(R.id.action_sync)));
         shadowOf(home).clickMenuItem(R.id.action_sync);
         idle();
         assertTrue(text(follow(home)).contains("Total meals served  57"));

@@ -140,11 +140,7 @@ public class OfficialsTest extends AppTest {
         search.findViewById(R.id.searchButtom).performClick();
         assertEquals("Enter digits only", String.valueOf(percentage.getError()));
         percentage.setText("50");
-        server.withheld.add("schools");
-        search.findViewById(R.id.searchButtom).performClick();
-        idle();
-        assertEquals("No value for schools", ShadowToast.getTextOfLatestToast());
-        server.withheld.clear();
+        assertEquals("No value for schools", withheld("schools", () -> search.findViewById(R.id.searchButtom).performClick()));
         search.findViewById(R.id.searchButtom).performClick();
         idle();
         ListView list = search.findViewById(R.id.listView);

@@ -36,11 +36,11 @@ public class PublicServerTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         server.appVersion = "24.0";
-        server.withheld.add("Mandatory");
-        start(StartActivity.class);
-        idleFor(5000);
+        withheld("Mandatory", () -> {
+            start(StartActivity.class);
+            idleFor(5000);
+        });
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        server.withheld.clear();
         start(StartActivity.class);
         idleFor(5000);
         AlertDialog optional = ShadowAlertDialog.getLatestAlertDialog();
@@ -79,11 +79,8 @@ public class PublicServerTest extends AppTest {
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
 
         shadowOf(cm).setActiveNetworkInfo(online);
-        server.withheld.add("holidays");
-        changeScreen.findViewById(R.id.btn_submit).performClick();
-        idle();
-        assertEquals("The state could not be changed. Please try again.", ShadowToast.getTextOfLatestToast());
-        server.withheld.clear();
+        assertEquals("The state could not be changed. Please try again.",
+                withheld("holidays", () -> changeScreen.findViewById(R.id.btn_submit).performClick()));
         changeScreen.findViewById(R.id.btn_submit).performClick();
         idle();
         assertEquals("The state was changed", ShadowToast.getTextOfLatestToast());
@@ -102,11 +99,7 @@ public class PublicServerTest extends AppTest {
     public void refreshLoadsTheServersFigures() {
         StartActivity activity = start(StartActivity.class);
         assertTrue(screen(activity).contains("Himachal Pradesh ,Total schools:0"));
-        server.withheld.add("faq");
-        shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        idle();
-        assertEquals("Error: No value for faq", ShadowToast.getTextOfLatestToast());
-        server.withheld.clear();
+        assertEquals("Error: No value for faq", withheld("faq", () -> shadowOf(activity).clickMenuItem(R.id.action_refresh)));
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         idle();
         assertEquals("The data was updated", ShadowToast.getTextOfLatestToast());
@@ -119,11 +112,8 @@ public class PublicServerTest extends AppTest {
     public void schoolStatusShowsTheChosenSchoolsReports() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("state", "04").commit();
         StartActivity activity = start(StartActivity.class);
-        server.withheld.add("EmailID");
-        shadowOf((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(4);
-        idle();
-        assertEquals("Error: No value for EmailID", ShadowToast.getTextOfLatestToast());
-        server.withheld.clear();
+        assertEquals("Error: No value for EmailID",
+                withheld("EmailID", () -> shadowOf((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(4)));
         shadowOf((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(4);
         idle();
         // one district, block and school each: the app selects them and loads the next list, then the school's reports
