@@ -12,7 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -60,11 +62,18 @@ public abstract class AppTest {
 
     /**
      * Puts the device's clock at the given hour, mostly of today's UTC date, through its time zone:
-     * the app reads the real time through Calendar. The zone is restored after the test.
+     * the app reads the real time through Calendar. The server restarts on that clock, so that its
+     * reports are dated by the device's day. The zone is restored after the test.
      */
-    protected static void clock(int hour) {
+    protected void clock(int hour) {
         int offset = hour - LocalTime.now(ZoneOffset.UTC).getHour();
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 14 ? offset - 24 : offset)));
+        server.stop();
+        try {
+            server = MdmServer.start(MdmServer.PORT);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Starts an activity with String extras given as name, value pairs. */

@@ -33,8 +33,6 @@ public class ReportingTest extends AppTest {
     @Before
     public void atTwoInTheAfternoon() throws Exception {
         clock(14);
-        server.stop();
-        server = MdmServer.start(MdmServer.PORT);
     }
 
     private WelcomeActivity open(String position) {
