@@ -537,12 +537,12 @@ public class BaseActivity extends Activity {
     class RefreshTask extends AsyncTask<Void, Void, String> {
         private final ProgressDialog dialog = new ProgressDialog(BaseActivity.this);
         String StateCode;
-        String DeCryptCurrentStateCode;
+        String EncryptedCurrentStateCode;
 
         RefreshTask(String state) {
             StateCode = state;
             try {
-                DeCryptCurrentStateCode = encrypt(StateCode);
+                EncryptedCurrentStateCode = encrypt(StateCode);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (InvalidKeyException e) {
@@ -573,7 +573,7 @@ public class BaseActivity extends Activity {
                 HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
                 HttpClient client = new DefaultHttpClient(httpParameters);
 
-                String _refreshWebUrl=getResources().getString(R.string.reloadWebUrl) + "?state=" + URLEncoder.encode(DeCryptCurrentStateCode, "UTF-8");
+                String _refreshWebUrl=getResources().getString(R.string.reloadWebUrl) + "?state=" + URLEncoder.encode(EncryptedCurrentStateCode, "UTF-8");
                 HttpPost httpPost = new HttpPost(_refreshWebUrl);
                 HttpResponse response = client.execute(httpPost);
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -790,13 +790,13 @@ public class BaseActivity extends Activity {
     class AutoSync extends AsyncTask<Void, Void, String> {
         private final ProgressDialog dialog = new ProgressDialog(BaseActivity.this);
         String UserName,UserPass;
-        String DeCryptCurrentMobile;
+        String EncryptedCurrentMobile;
 
         AutoSync(String Name,String Password) {
             UserName = Name;
             UserPass = Password;
             try {
-                DeCryptCurrentMobile = encrypt(UserName);
+                EncryptedCurrentMobile = encrypt(UserName);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (InvalidKeyException e) {
@@ -828,7 +828,7 @@ public class BaseActivity extends Activity {
                 HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
                 HttpClient client = new DefaultHttpClient(httpParameters);
 
-                String url=getResources().getString(R.string.autoSyncWebUrl) + "?mobile=" + URLEncoder.encode(DeCryptCurrentMobile, "UTF-8") +"&password="+URLEncoder.encode(UserPass, "UTF-8");
+                String url=getResources().getString(R.string.autoSyncWebUrl) + "?mobile=" + URLEncoder.encode(EncryptedCurrentMobile, "UTF-8") +"&password="+URLEncoder.encode(UserPass, "UTF-8");
                 HttpPost httpPost = new HttpPost(url);
                 HttpResponse response = client.execute(httpPost);
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

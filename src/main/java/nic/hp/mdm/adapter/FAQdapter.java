@@ -33,11 +33,11 @@ public class FAQdapter extends ArrayAdapter<String> {
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.faq_adapter, null, false);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.question);
-        TextView txtTitle2 = (TextView) rowView.findViewById(R.id.answer);
+        TextView txtQuestion = (TextView) rowView.findViewById(R.id.question);
+        TextView txtAnswer = (TextView) rowView.findViewById(R.id.answer);
         // Both texts are trimmed before display.
-        txtTitle.setText(question.get(position).trim());
-        txtTitle2.setText(answer.get(position).trim());
+        txtQuestion.setText(question.get(position).trim());
+        txtAnswer.setText(answer.get(position).trim());
         String TTT = "question " + position;
         return rowView;
     }

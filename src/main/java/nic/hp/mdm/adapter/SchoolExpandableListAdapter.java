@@ -52,13 +52,13 @@ public class SchoolExpandableListAdapter
     private String TAG_SMS_DELIVERED =
             "";
 
-    public SchoolExpandableListAdapter(Activity spinnerContainer, SparseArray<SchoolGroup> groups, ExpandableListView expendListView) {
+    public SchoolExpandableListAdapter(Activity activity, SparseArray<SchoolGroup> groups, ExpandableListView expendListView) {
         this.activity =
-                spinnerContainer;
+                activity;
         this.groups =
                 groups;
         this.inflater =
-                spinnerContainer.getLayoutInflater();
+                activity.getLayoutInflater();
         this.expendListView =
                 expendListView;
         this.dbHelper =

@@ -335,14 +335,14 @@ public class BaseFragment extends Fragment {
 
     class LoginTask extends AsyncTask<Void, Void, String> {
 
-        String UserName, UserPass, DeCryptCurrentMobile;
+        String UserName, UserPass, EncryptedCurrentMobile;
         private final ProgressDialog dialog = new ProgressDialog(getActivity());
 
         LoginTask(String UserName, String UserPass) {
             this.UserName = UserName;
             this.UserPass = UserPass;
             try {
-                this.DeCryptCurrentMobile = encrypt(this.UserName);
+                this.EncryptedCurrentMobile = encrypt(this.UserName);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (InvalidKeyException e) {
@@ -368,7 +368,7 @@ public class BaseFragment extends Fragment {
                 httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                 HttpClient httpclient = new DefaultHttpClient(httpParameters);
                 String url = getResources().getString(R.string.schoolsWebUrl) +
-                        "?mobile=" + URLEncoder.encode(this.DeCryptCurrentMobile, "UTF-8") +
+                        "?mobile=" + URLEncoder.encode(this.EncryptedCurrentMobile, "UTF-8") +
                         "&password=" + MD5(this.UserPass);
 
                 HttpPost httppost = new HttpPost(url);
@@ -706,7 +706,7 @@ public class BaseFragment extends Fragment {
 
     class ChangeLoginPasswordTask extends AsyncTask<Void, Void, String> {
 
-        String UserName, UserPass, DeCryptCurrentMobile;
+        String UserName, UserPass, EncryptedCurrentMobile;
         private final ProgressDialog dialog = new ProgressDialog(getActivity());
 
         ChangeLoginPasswordTask(String UserName, String UserPass) {
@@ -715,7 +715,7 @@ public class BaseFragment extends Fragment {
 
             try {
 
-                this.DeCryptCurrentMobile = encrypt(this.UserName);
+                this.EncryptedCurrentMobile = encrypt(this.UserName);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (InvalidKeyException e) {
@@ -741,7 +741,7 @@ public class BaseFragment extends Fragment {
                 httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                 HttpClient httpclient = new DefaultHttpClient(httpParameters);
                 String url = getResources().getString(R.string.changePasswordWebUrl) +
-                        "?mobile=" + URLEncoder.encode(this.DeCryptCurrentMobile, "UTF-8") +
+                        "?mobile=" + URLEncoder.encode(this.EncryptedCurrentMobile, "UTF-8") +
                         "&password=" + MD5(this.UserPass);
 
                 HttpPost httppost = new HttpPost(url);
@@ -1393,14 +1393,14 @@ public class BaseFragment extends Fragment {
 
     class ResendAuthCodeTask extends AsyncTask<Void, Void, String> {
 
-        String UserName, DeCryptCurrentMobile;
+        String UserName, EncryptedCurrentMobile;
         private final ProgressDialog dialog = new ProgressDialog(getActivity());
 
         ResendAuthCodeTask(String UserName) {
             this.UserName = UserName;
 
             try {
-                this.DeCryptCurrentMobile = encrypt(this.UserName);
+                this.EncryptedCurrentMobile = encrypt(this.UserName);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (InvalidKeyException e) {
@@ -1426,7 +1426,7 @@ public class BaseFragment extends Fragment {
                 httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                 HttpClient httpclient = new DefaultHttpClient(httpParameters);
                 String url = getResources().getString(R.string.reSendCodeWebUrl) +
-                        "?mobile=" + URLEncoder.encode(this.DeCryptCurrentMobile, "UTF-8");
+                        "?mobile=" + URLEncoder.encode(this.EncryptedCurrentMobile, "UTF-8");
 
                 HttpPost httppost = new HttpPost(url);
                 HttpResponse response = httpclient.execute(httppost);

@@ -175,7 +175,7 @@ public class ChangeMobileFragment extends BaseFragment {
     class ChangeMobileTask extends AsyncTask<Void, Void, String> {
 
         private ProgressDialog dialog = new ProgressDialog(getActivity());
-        String DeCryptCurrentMobile, DeCryptNewMobile, password;
+        String EncryptedCurrentMobile, EncryptedNewMobile, password;
 
         String CurrentMobile, NewMobile;
 
@@ -183,8 +183,8 @@ public class ChangeMobileFragment extends BaseFragment {
             this.CurrentMobile = CurrentMobile;
             this.NewMobile = NewMobile;
             try {
-                this.DeCryptCurrentMobile = encrypt(CurrentMobile);
-                this.DeCryptNewMobile = encrypt(NewMobile);
+                this.EncryptedCurrentMobile = encrypt(CurrentMobile);
+                this.EncryptedNewMobile = encrypt(NewMobile);
                 this.password = encrypt(MD5(password));
             } catch (UnsupportedEncodingException | InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException e) {
                 e.printStackTrace();
@@ -199,7 +199,7 @@ public class ChangeMobileFragment extends BaseFragment {
                 HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
                 HttpClient client = new DefaultHttpClient(httpParameters);
                 String url = getResources().getString(R.string.changeMobileWebUrl);
-                url += "?mobile=" + URLEncoder.encode(DeCryptCurrentMobile, "UTF-8") + "&newmobile=" + URLEncoder.encode(DeCryptNewMobile, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+                url += "?mobile=" + URLEncoder.encode(EncryptedCurrentMobile, "UTF-8") + "&newmobile=" + URLEncoder.encode(EncryptedNewMobile, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
                 HttpPost post = new HttpPost(url);
                 HttpResponse resp = client.execute(post);
                 int responseCode = resp.getStatusLine().getStatusCode();

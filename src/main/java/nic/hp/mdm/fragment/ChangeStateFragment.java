@@ -186,7 +186,7 @@ public class ChangeStateFragment extends BaseFragment {
          * The dialog is created with the activity that is current when the task is constructed.
          */
         private final ProgressDialog dialog = new ProgressDialog(getActivity());
-        String DeCryptCurrentStateCode;
+        String EncryptedCurrentStateCode;
         String StateCode;
 
         /**
@@ -197,7 +197,7 @@ public class ChangeStateFragment extends BaseFragment {
         ChangeState(String StateCode) {
             this.StateCode = StateCode;
             try {
-                this.DeCryptCurrentStateCode = encrypt(StateCode);
+                this.EncryptedCurrentStateCode = encrypt(StateCode);
             } catch (UnsupportedEncodingException | InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException e) {
                 e.printStackTrace();
             }
@@ -219,7 +219,7 @@ public class ChangeStateFragment extends BaseFragment {
                 HttpClient httpClient1 = new DefaultHttpClient(params);
                 // The state value is URL-encoded as UTF-8 so that any reserved characters in the
                 // encrypted text survive the query string.
-                HttpPost httppost1 = new HttpPost(getResources().getString(R.string.reloadWebUrl) + "?state=" + URLEncoder.encode(DeCryptCurrentStateCode, "UTF-8"));
+                HttpPost httppost1 = new HttpPost(getResources().getString(R.string.reloadWebUrl) + "?state=" + URLEncoder.encode(EncryptedCurrentStateCode, "UTF-8"));
                 HttpResponse httpResponse = httpClient1.execute(httppost1);
                 // Only HTTP 200 is parsed. Any other status returns the service connection
                 // message, which onPostExecute reports as a failure.

@@ -125,10 +125,10 @@ public class GrievanceFragment extends BaseFragment {
             isBrowse = true;
             try {
                 ExifInterface intf = new ExifInterface(getRealPathFromUri(getActivity(), selectedImage));
-                ExifConversion intConversion = new ExifConversion(intf);
-                if (intConversion.getLatitude() > 0) {
-                    lat = intConversion.getLatitude();
-                    log = intConversion.getLongitude();
+                ExifConversion exifConversion = new ExifConversion(intf);
+                if (exifConversion.getLatitude() > 0) {
+                    lat = exifConversion.getLatitude();
+                    log = exifConversion.getLongitude();
                 } else {
                     Toast.makeText(getActivity(), getResourceLanguageByKey("not_geo_location"), Toast.LENGTH_SHORT).show();
                     if (gpsTracker.canGetLocation()) {
@@ -532,12 +532,12 @@ public class GrievanceFragment extends BaseFragment {
 
         private ProgressDialog dialog = new ProgressDialog(getActivity());
         String StateCode;
-        String DeCryptCurrentStateCode;
+        String EncryptedCurrentStateCode;
 
         RefreshTask(String txtStateCode) {
             StateCode = txtStateCode;
             try {
-                DeCryptCurrentStateCode = encrypt(txtStateCode);
+                EncryptedCurrentStateCode = encrypt(txtStateCode);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (InvalidKeyException e) {
@@ -562,7 +562,7 @@ public class GrievanceFragment extends BaseFragment {
                 HttpParams params1 = new BasicHttpParams();
                 params1.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                 HttpClient client = new DefaultHttpClient(params1);
-                String stateurl = getResources().getString(R.string.publicUrl) + "?state=" + URLEncoder.encode(DeCryptCurrentStateCode, "UTF-8");
+                String stateurl = getResources().getString(R.string.publicUrl) + "?state=" + URLEncoder.encode(EncryptedCurrentStateCode, "UTF-8");
                 HttpPost httpPost = new HttpPost(stateurl);
                 HttpResponse response = client.execute(httpPost);
                 if (response.getStatusLine().getStatusCode() == 200) {
@@ -681,7 +681,7 @@ public class GrievanceFragment extends BaseFragment {
 
         private ProgressDialog dialog = new ProgressDialog(getActivity());
         String StateCode;
-        String DeCryptCurrentStateCode;
+        String EncryptedCurrentStateCode;
         String DistrictCode;
         String blockcode;
 
@@ -689,7 +689,7 @@ public class GrievanceFragment extends BaseFragment {
 
             StateCode = txtStateCode;
             try {
-                DeCryptCurrentStateCode = encrypt(txtStateCode);
+                EncryptedCurrentStateCode = encrypt(txtStateCode);
                 DistrictCode = encrypt(districtCode.get(spinnerDistrict.getSelectedItemPosition()));
                 blockcode = encrypt(blockCode.get(bockDistrict.getSelectedItemPosition()));
             } catch (UnsupportedEncodingException e) {
@@ -717,7 +717,7 @@ public class GrievanceFragment extends BaseFragment {
                 HttpParams params1 = new BasicHttpParams();
                 params1.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                 HttpClient client = new DefaultHttpClient(params1);
-                String schoolUrl = getResources().getString(R.string.publicSchoolUrl) + "?state=" + URLEncoder.encode(DeCryptCurrentStateCode, "UTF-8") + "&district=" + URLEncoder.encode(DistrictCode, "UTF-8") + "&block=" + URLEncoder.encode(blockcode, "UTF-8");
+                String schoolUrl = getResources().getString(R.string.publicSchoolUrl) + "?state=" + URLEncoder.encode(EncryptedCurrentStateCode, "UTF-8") + "&district=" + URLEncoder.encode(DistrictCode, "UTF-8") + "&block=" + URLEncoder.encode(blockcode, "UTF-8");
                 HttpPost httpPost = new HttpPost(schoolUrl);
                 HttpResponse response = client.execute(httpPost);
                 if (response.getStatusLine().getStatusCode() == 200) {

@@ -99,7 +99,7 @@ public class InspectionMDMEntryFragment extends BaseFragment {
         foodQualityReasons.clear();
         foodQualityReasonsCode.clear();
 
-        String[] designationRegistrationArrayColumns = {
+        String[] foodQualityColumns = {
                 DbHelper.COLUMN_NAME_FOOD_QUALITY_REASONS_FOOD_QUALITY_CODE,
                 DbHelper.COLUMN_NAME_FOOD_QUALITY_REASONS_FOOD_QUALITY,
                 DbHelper.COLUMN_NAME_FOOD_QUALITY_REASONS_FOOD_QUALITY_LOCAL
@@ -107,7 +107,7 @@ public class InspectionMDMEntryFragment extends BaseFragment {
 
         Cursor cursor = dbReader.query(
                 DbHelper.TABLE_NAME_FOOD_QUALITY_REASONS,
-                designationRegistrationArrayColumns,
+                foodQualityColumns,
                 null,
                 null,
                 null,

@@ -244,9 +244,9 @@ public class RecordFragment extends BaseFragment {
         dbWriter = dbHelper.getWritableDatabase();
 
         // Only a non-null "EntryType" argument replaces the default "D".
-        Bundle bloodPressure = this.getArguments();
-        if (bloodPressure != null && bloodPressure.getString("EntryType") != null) {
-            EntryType = bloodPressure.getString("EntryType");
+        Bundle bundle = this.getArguments();
+        if (bundle != null && bundle.getString("EntryType") != null) {
+            EntryType = bundle.getString("EntryType");
         }
         rootView = inflater.inflate(R.layout.fragment_record, container, false);
         stateMaster = new StateMaster(getActivity(), getState());

@@ -101,12 +101,12 @@ public class ReportFragment extends BaseFragment {
 				v.getContext().startActivity(intent);
 			}
 		});
-		TextView mealServed1 = (TextView) rootView.findViewById(R.id.enrolmentServed);
-		mealServed1.setText(getResourceLanguageByKey("daily_meal_enrolment"));
+		TextView enrolmentServed = (TextView) rootView.findViewById(R.id.enrolmentServed);
+		enrolmentServed.setText(getResourceLanguageByKey("daily_meal_enrolment"));
 		// While GONE it receives no clicks. If shown, it would open the same position 25 as
 		// mealServed, but with EntryType M instead of D.
-		mealServed1.setVisibility(View.GONE);
-		mealServed1.setOnClickListener(new View.OnClickListener() {
+		enrolmentServed.setVisibility(View.GONE);
+		enrolmentServed.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -73,12 +73,12 @@ public class SchoolStatusFragment extends BaseFragment {
     class RefreshTask extends AsyncTask<Void, Void, String> {
 
         private ProgressDialog dialog = new ProgressDialog(getActivity());
-        String StateCode, DeCryptCurrentStateCode;
+        String StateCode, EncryptedCurrentStateCode;
 
         RefreshTask(String StateCode) {
             this.StateCode = StateCode;
             try {
-                this.DeCryptCurrentStateCode = encrypt(StateCode);
+                this.EncryptedCurrentStateCode = encrypt(StateCode);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (InvalidKeyException e) {
@@ -103,7 +103,7 @@ public class SchoolStatusFragment extends BaseFragment {
                 httpParameters.setParameter("http.protocol.version",
                         HttpVersion.HTTP_1_1);
                 HttpClient client = new DefaultHttpClient(httpParameters);
-                String url = getResources().getString(R.string.publicUrl) + "?state=" + URLEncoder.encode(DeCryptCurrentStateCode, "UTF-8");
+                String url = getResources().getString(R.string.publicUrl) + "?state=" + URLEncoder.encode(EncryptedCurrentStateCode, "UTF-8");
                 HttpPost request = new HttpPost(url);
                 HttpResponse response = client.execute(request);
                 /*Checking response */
@@ -238,13 +238,13 @@ public class SchoolStatusFragment extends BaseFragment {
     @SuppressLint("StaticFieldLeak")
     class SchoolTask extends AsyncTask<Void, Void, String> {
 
-        String StateCode, DeCryptCurrentStateCode, blkcode, discode;
+        String StateCode, EncryptedCurrentStateCode, blkcode, discode;
         private ProgressDialog dialog = new ProgressDialog(getActivity());
 
         SchoolTask(String StateCode) {
             this.StateCode = StateCode;
             try {
-                this.DeCryptCurrentStateCode = encrypt(StateCode);
+                this.EncryptedCurrentStateCode = encrypt(StateCode);
                 this.discode = encrypt(districtCode.get(spinnerDistrict.getSelectedItemPosition()));
                 this.blkcode = encrypt(blockCode.get(bockDistrict.getSelectedItemPosition()));
             } catch (UnsupportedEncodingException e) {
@@ -273,7 +273,7 @@ public class SchoolStatusFragment extends BaseFragment {
                 httpParameters.setParameter("http.protocol.version",
                         HttpVersion.HTTP_1_1);
                 HttpClient client = new DefaultHttpClient(httpParameters);
-                String url = getResources().getString(R.string.publicSchoolUrl) + "?state=" + URLEncoder.encode(DeCryptCurrentStateCode, "UTF-8") + "&district=" + URLEncoder.encode(discode, "UTF-8") + "&block=" + URLEncoder.encode(blkcode, "UTF-8");
+                String url = getResources().getString(R.string.publicSchoolUrl) + "?state=" + URLEncoder.encode(EncryptedCurrentStateCode, "UTF-8") + "&district=" + URLEncoder.encode(discode, "UTF-8") + "&block=" + URLEncoder.encode(blkcode, "UTF-8");
                 HttpPost request = new HttpPost(url);
                 HttpResponse response = client.execute(request);
                 /*Checking response */
@@ -337,13 +337,13 @@ public class SchoolStatusFragment extends BaseFragment {
 
         JSONArray SchoolDetails;
 
-        String StateCode, DeCryptCurrentStateCode, blkcode, discode, schoolid;
+        String StateCode, EncryptedCurrentStateCode, blkcode, discode, schoolid;
         private ProgressDialog dialog = new ProgressDialog(getActivity());
 
         DetailTask(String StateCode) {
             this.StateCode = StateCode;
             try {
-                this.DeCryptCurrentStateCode = encrypt(StateCode);
+                this.EncryptedCurrentStateCode = encrypt(StateCode);
                 this.discode = encrypt(districtCode.get(spinnerDistrict.getSelectedItemPosition()));
                 this.blkcode = encrypt(blockCode.get(bockDistrict.getSelectedItemPosition()));
                 this.schoolid = encrypt(schoolCode.get(spinnerSchool.getSelectedItemPosition()));
@@ -376,7 +376,7 @@ public class SchoolStatusFragment extends BaseFragment {
                 httpParameters.setParameter("http.protocol.version",
                         HttpVersion.HTTP_1_1);
                 HttpClient client = new DefaultHttpClient(httpParameters);
-                String url = getResources().getString(R.string.publicSchoolDetailUrl) + "?state=" + URLEncoder.encode(DeCryptCurrentStateCode, "UTF-8") + "&district=" + URLEncoder.encode(discode, "UTF-8") + "&block=" + URLEncoder.encode(blkcode, "UTF-8") + "&school=" + URLEncoder.encode(schoolid, "UTF-8");
+                String url = getResources().getString(R.string.publicSchoolDetailUrl) + "?state=" + URLEncoder.encode(EncryptedCurrentStateCode, "UTF-8") + "&district=" + URLEncoder.encode(discode, "UTF-8") + "&block=" + URLEncoder.encode(blkcode, "UTF-8") + "&school=" + URLEncoder.encode(schoolid, "UTF-8");
                 HttpPost request = new HttpPost(url);
                 HttpResponse response = client.execute(request);
                 /*Checking response */

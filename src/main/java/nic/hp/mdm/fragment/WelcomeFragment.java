@@ -138,11 +138,11 @@ public class WelcomeFragment extends BaseFragment {
         if(c != null) {
             c.close();
         }
-        DashboardExpandableListAdapter plis = new DashboardExpandableListAdapter(getActivity(), groups,listView);
-        listView.setAdapter(plis);
+        DashboardExpandableListAdapter dashboardAdapter = new DashboardExpandableListAdapter(getActivity(), groups,listView);
+        listView.setAdapter(dashboardAdapter);
         // expandGroup needs a valid group position, so it is skipped when the adapter has no
         // groups.
-        if(plis.getGroupCount() > 0) {
+        if(dashboardAdapter.getGroupCount() > 0) {
             listView.expandGroup(defaultIndex);
         }
     }
@@ -351,13 +351,13 @@ public class WelcomeFragment extends BaseFragment {
                 WelcomeFragment.this.getActivity());
 
         String StateCode;
-        String DeCryptCurrentStateCode;
+        String EncryptedCurrentStateCode;
         RefreshTask(String stateCode) {
             StateCode = stateCode;
             // If encryption throws, the encrypted code stays null. doInBackground then fails
             // inside its try block and returns the service error message.
             try {
-                DeCryptCurrentStateCode = encrypt(stateCode);
+                EncryptedCurrentStateCode = encrypt(stateCode);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (InvalidKeyException e) {
@@ -383,7 +383,7 @@ public class WelcomeFragment extends BaseFragment {
                 HttpClient httpclient = new DefaultHttpClient(httpParameters);
                 // The encrypted state code is sent URL-encoded as the "state" query parameter of a
                 // POST that has no body.
-                String url = getResources().getString(R.string.dashboardUrl) + "?state=" + URLEncoder.encode(DeCryptCurrentStateCode, "UTF-8");
+                String url = getResources().getString(R.string.dashboardUrl) + "?state=" + URLEncoder.encode(EncryptedCurrentStateCode, "UTF-8");
                 HttpPost httppost = new HttpPost(url);
                 HttpResponse httpResponse;
                 httpResponse = httpclient.execute(httppost);

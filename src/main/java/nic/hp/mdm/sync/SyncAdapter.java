@@ -125,13 +125,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     class AutoSync extends AsyncTask<Void, Void, String> {
         String UserName;
         String UserPass;
-        String DeCryptCurrentMobile;
+        String EncryptedCurrentMobile;
 
         AutoSync(String UserName, String UserPass) {
             this.UserName = UserName;
             this.UserPass = UserPass;
             try {
-                DeCryptCurrentMobile = encrypt(UserName);
+                EncryptedCurrentMobile = encrypt(UserName);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (InvalidKeyException e) {
@@ -161,9 +161,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 HttpParams httpParameters = new BasicHttpParams();
                 httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                 HttpClient client = new DefaultHttpClient(httpParameters);
-                String url = context.getResources().getString(R.string.autoSyncWebUrl) + "?mobile=" + URLEncoder.encode(DeCryptCurrentMobile, "UTF-8") + "&password=" + URLEncoder.encode(UserPass, "UTF-8");
-                HttpPost registerRequest = new HttpPost(url);
-                HttpResponse response = client.execute(registerRequest);
+                String url = context.getResources().getString(R.string.autoSyncWebUrl) + "?mobile=" + URLEncoder.encode(EncryptedCurrentMobile, "UTF-8") + "&password=" + URLEncoder.encode(UserPass, "UTF-8");
+                HttpPost httpPost = new HttpPost(url);
+                HttpResponse response = client.execute(httpPost);
                 if (response.getStatusLine().getStatusCode() == 200) {
                     String strResult = EntityUtils.toString(response.getEntity());
                     JSONObject main = new JSONObject(strResult);
