@@ -1,5 +1,6 @@
 package nic.hp.mdm;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
@@ -127,28 +128,28 @@ public class BaseActivity extends Activity {
         try {
             // Request every permission that has not been granted yet
             List<String> permissions = new ArrayList<>();
-            if (ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED)
-                permissions.add("android.permission.INTERNET");
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED)
-                permissions.add("android.permission.ACCESS_NETWORK_STATE");
-            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
-                permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != PackageManager.PERMISSION_GRANTED)
-                permissions.add("android.permission.ACCESS_WIFI_STATE");
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED)
-                permissions.add("android.permission.READ_PHONE_STATE");
-            if (ContextCompat.checkSelfPermission(this, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED)
-                permissions.add("android.permission.GET_ACCOUNTS");
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_SYNC_STATS") != PackageManager.PERMISSION_GRANTED)
-                permissions.add("android.permission.READ_SYNC_STATS");
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_SYNC_SETTINGS") != PackageManager.PERMISSION_GRANTED)
-                permissions.add("android.permission.READ_SYNC_SETTINGS");
-            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SYNC_SETTINGS") != PackageManager.PERMISSION_GRANTED)
-                permissions.add("android.permission.WRITE_SYNC_SETTINGS");
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)
-                permissions.add("android.permission.ACCESS_COARSE_LOCATION");
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
-                permissions.add("android.permission.ACCESS_FINE_LOCATION");
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
+                permissions.add(Manifest.permission.INTERNET);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED)
+                permissions.add(Manifest.permission.ACCESS_NETWORK_STATE);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED)
+                permissions.add(Manifest.permission.ACCESS_WIFI_STATE);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+                permissions.add(Manifest.permission.READ_PHONE_STATE);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)
+                permissions.add(Manifest.permission.GET_ACCOUNTS);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SYNC_STATS) != PackageManager.PERMISSION_GRANTED)
+                permissions.add(Manifest.permission.READ_SYNC_STATS);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SYNC_SETTINGS) != PackageManager.PERMISSION_GRANTED)
+                permissions.add(Manifest.permission.READ_SYNC_SETTINGS);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SYNC_SETTINGS) != PackageManager.PERMISSION_GRANTED)
+                permissions.add(Manifest.permission.WRITE_SYNC_SETTINGS);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             if (!permissions.isEmpty())
                 ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 11);
 
@@ -444,7 +445,7 @@ public class BaseActivity extends Activity {
                 new IntentFilter(
                         "SyncStarted"
                 ),
-                android.Manifest.permission.INTERNET, null
+                Manifest.permission.INTERNET, null
         );
 
         registerReceiver(
@@ -452,7 +453,7 @@ public class BaseActivity extends Activity {
                 new IntentFilter(
                         "SyncFinished"
                 ),
-                android.Manifest.permission.INTERNET, null
+                Manifest.permission.INTERNET, null
         );
     }
 

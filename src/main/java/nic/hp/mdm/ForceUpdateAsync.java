@@ -147,7 +147,7 @@ public class ForceUpdateAsync extends AsyncTask<String, String, String> {
             // statusCode is set as a side effect of getResponse. If the connection fails before a
             // status is read, it keeps its earlier value, which is 0 on a fresh task, and the
             // check returns null.
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             versionDetail = new JSONObject(response);

@@ -79,7 +79,7 @@ public class SchoolExpandableListAdapter
                 (NotificationManager)
                         this.activity
                                 .getSystemService(
-                                        "notification");
+                                        Context.NOTIFICATION_SERVICE);
         Intent intent =
                 new Intent(
                         this.activity,
@@ -403,8 +403,7 @@ public class SchoolExpandableListAdapter
                     context.unregisterReceiver(this);
                     String message =
                             "";
-                    // Codes 1 to 4 are SmsManager's generic failure, radio off, null PDU and no
-                    // service. Any other code except RESULT_OK returns without a toast.
+                    // Any other code except RESULT_OK returns without a toast.
                     switch (
                             getResultCode()) {
                         default:
@@ -414,22 +413,22 @@ public class SchoolExpandableListAdapter
                                     SchoolExpandableListAdapter.this.getResourceLanguageByKey(
                                             "msg_sms_success_send");
                             break;
-                        case 1:
+                        case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                             message =
                                     SchoolExpandableListAdapter.this.getResourceLanguageByKey(
                                             "msg_sms_error_send_failure");
                             break;
-                        case 2:
+                        case SmsManager.RESULT_ERROR_RADIO_OFF:
                             message =
                                     SchoolExpandableListAdapter.this.getResourceLanguageByKey(
                                             "msg_sms_error_radio_turn_off");
                             break;
-                        case 3:
+                        case SmsManager.RESULT_ERROR_NULL_PDU:
                             message =
                                     SchoolExpandableListAdapter.this.getResourceLanguageByKey(
                                             "msg_sms_error_no_pdu_provider");
                             break;
-                        case 4:
+                        case SmsManager.RESULT_ERROR_NO_SERVICE:
                             message =
                                     SchoolExpandableListAdapter.this.getResourceLanguageByKey(
                                             "msg_sms_error_service_unavailable");
@@ -448,7 +447,7 @@ public class SchoolExpandableListAdapter
                                           int code = getResultCode();
                                           Toast toast;
                                           // RESULT_OK shows a success toast and notification, and
-                                          // 0 shows an error toast and notification. Any other
+                                          // RESULT_CANCELED an error toast and notification. Any other
                                           // code shows only a toast prefixed with the code, such
                                           // as "5::" followed by the error text.
                                           switch (code)
@@ -478,7 +477,7 @@ public class SchoolExpandableListAdapter
                                                                   "msg_sms_success_delivered"),
                                                           SchoolExpandableListAdapter.this.SMSSendMessage);
                                           break;
-                                          case 0:
+                                          case Activity.RESULT_CANCELED:
                                               NotifySMS(
                                                       getResourceLanguageByKey(
                                                               "msg_sms_error_delivered"),

@@ -53,6 +53,7 @@ import nic.hp.mdm.model.StateMaster;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -528,7 +529,7 @@ public class AddDailyMDMEntryFragment extends BaseFragment {
                 HttpResponse response = httpclient.execute(httpGet);
                 HttpEntity entity = response.getEntity();
 
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String jsonString = EntityUtils.toString(entity);
                     JSONObject jsonResponse = new JSONObject(jsonString);
                     statusMessage = jsonResponse.getString("message");

@@ -77,6 +77,7 @@ import nic.hp.mdm.model.SchoolMaster;
 import nic.hp.mdm.model.StateMaster;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -373,7 +374,7 @@ public class BaseFragment extends Fragment {
 
                 HttpPost httppost = new HttpPost(url);
                 HttpResponse response = httpclient.execute(httppost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseBody = EntityUtils.toString(response.getEntity());
                     JSONObject jsonObj = null;
                     jsonObj = new JSONObject(responseBody);
@@ -747,7 +748,7 @@ public class BaseFragment extends Fragment {
                 HttpPost httppost = new HttpPost(url);
 
                 HttpResponse response = httpclient.execute(httppost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseBody = EntityUtils.toString(response.getEntity());
                     JSONObject jsonObj = null;
                     jsonObj = new JSONObject(responseBody);
@@ -1430,7 +1431,7 @@ public class BaseFragment extends Fragment {
 
                 HttpPost httppost = new HttpPost(url);
                 HttpResponse response = httpclient.execute(httppost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseBody = EntityUtils.toString(response.getEntity());
                     JSONObject jsonObj = new JSONObject(responseBody);
                     JSONObject messageObj = jsonObj.getJSONObject("message");

@@ -38,6 +38,7 @@ import nic.hp.mdm.model.SchoolMaster;
 import nic.hp.mdm.model.StateMaster;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -223,7 +224,7 @@ public class ChangeStateFragment extends BaseFragment {
                 HttpResponse httpResponse = httpClient1.execute(httppost1);
                 // Only HTTP 200 is parsed. Any other status returns the service connection
                 // message, which onPostExecute reports as a failure.
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String xmlResponse = EntityUtils.toString(httpResponse.getEntity());
                     // The response is expected to be an object with a "message" object that holds
                     // its own "message" and "status" strings, next to the data arrays read below.

@@ -55,6 +55,7 @@ import nic.hp.mdm.model.SchoolMaster;
 import nic.hp.mdm.model.StateMaster;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -565,7 +566,7 @@ public class GrievanceFragment extends BaseFragment {
                 String stateurl = getResources().getString(R.string.publicUrl) + "?state=" + URLEncoder.encode(EncryptedCurrentStateCode, "UTF-8");
                 HttpPost httpPost = new HttpPost(stateurl);
                 HttpResponse response = client.execute(httpPost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseS = EntityUtils.toString(response.getEntity());
                     JSONObject jsonObject = new JSONObject(responseS);
                     JSONObject jsonMessageObject = jsonObject.getJSONObject("message");
@@ -720,7 +721,7 @@ public class GrievanceFragment extends BaseFragment {
                 String schoolUrl = getResources().getString(R.string.publicSchoolUrl) + "?state=" + URLEncoder.encode(EncryptedCurrentStateCode, "UTF-8") + "&district=" + URLEncoder.encode(DistrictCode, "UTF-8") + "&block=" + URLEncoder.encode(blockcode, "UTF-8");
                 HttpPost httpPost = new HttpPost(schoolUrl);
                 HttpResponse response = client.execute(httpPost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseS = EntityUtils.toString(response.getEntity());
                     JSONObject jsonObject = new JSONObject(responseS);
                     JSONObject jsonMessageObject = jsonObject.getJSONObject("message");

@@ -49,6 +49,7 @@ import nic.hp.mdm.model.StateMaster;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -540,7 +541,7 @@ public class InspectionMDMEntryFragment extends BaseFragment {
                 // "message" and "messageLocal". A status of "false" returns the server message so
                 // it can be shown. Any other status returns "true". A non-200 reply returns a
                 // fixed text, and any exception returns its message.
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String server_response = EntityUtils.toString(httpEntity);
                     JSONObject jsonObject = new JSONObject(server_response);
 

@@ -38,6 +38,7 @@ import nic.hp.mdm.model.StateMaster;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -218,7 +219,7 @@ public class MealAndEnrolmentSearchFragment extends BaseFragment {
                 HttpEntity entity = httpResponse.getEntity();
                 // Only a 200 body is parsed. Any other status returns a fixed text that
                 // onPostExecute shows.
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String json = EntityUtils.toString(entity);
                     JSONObject jsonObject = new JSONObject(json);
                     // Status and message sit inside a nested "message" object. A status of "false"

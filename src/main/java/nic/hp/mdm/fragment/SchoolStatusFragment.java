@@ -39,6 +39,7 @@ import nic.hp.mdm.model.SchoolMaster;
 import nic.hp.mdm.model.StateMaster;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -107,7 +108,7 @@ public class SchoolStatusFragment extends BaseFragment {
                 HttpPost request = new HttpPost(url);
                 HttpResponse response = client.execute(request);
                 /*Checking response */
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String line = EntityUtils.toString(response.getEntity());
                     JSONObject jsonObj = new JSONObject(line);
                     JSONObject jsonMessage = jsonObj.getJSONObject("message");
@@ -277,7 +278,7 @@ public class SchoolStatusFragment extends BaseFragment {
                 HttpPost request = new HttpPost(url);
                 HttpResponse response = client.execute(request);
                 /*Checking response */
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String line = EntityUtils.toString(response.getEntity());
                     JSONObject jsonObj = new JSONObject(line);
                     JSONObject jsonMessage = jsonObj.getJSONObject("message");
@@ -380,7 +381,7 @@ public class SchoolStatusFragment extends BaseFragment {
                 HttpPost request = new HttpPost(url);
                 HttpResponse response = client.execute(request);
                 /*Checking response */
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String line = EntityUtils.toString(response.getEntity());
                     JSONObject jsonObj = new JSONObject(line);
                     JSONObject jsonMessage = jsonObj.getJSONObject("message");

@@ -49,6 +49,7 @@ import nic.hp.mdm.model.ConnectionDetector;
 import nic.hp.mdm.model.DbHelper;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -164,7 +165,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 String url = context.getResources().getString(R.string.autoSyncWebUrl) + "?mobile=" + URLEncoder.encode(EncryptedCurrentMobile, "UTF-8") + "&password=" + URLEncoder.encode(UserPass, "UTF-8");
                 HttpPost httpPost = new HttpPost(url);
                 HttpResponse response = client.execute(httpPost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String strResult = EntityUtils.toString(response.getEntity());
                     JSONObject main = new JSONObject(strResult);
                     JSONObject object = main.getJSONObject("message");
