@@ -128,10 +128,10 @@ public class ChooseSchoolAdapter extends ArrayAdapter<String> {
         CheckBox txtTitle = (CheckBox) rowView.findViewById(R.id.name);
 
         // The tag holds the school code that the click handler reads back.
-        txtTitle.setTag(schoolCode.get(position).toString());
+        txtTitle.setTag(schoolCode.get(position));
         // Only the reporting school shows its detail line. Its text goes through Html.fromHtml, so
         // markup characters in the name or detail are interpreted.
-        if (isReporting.get(position).toString().contains("true")) {
+        if (isReporting.get(position).contains("true")) {
             txtTitle.setChecked(true);
             txtTitle.setText(Html.fromHtml(schoolName.get(position) + " (" + schoolCode.get(position) + ")" + "<br/><small>" + schoolDetail.get(position) + "</small>"));
         } else {

@@ -38,7 +38,6 @@ public class FAQdapter extends ArrayAdapter<String> {
         // Both texts are trimmed before display.
         txtQuestion.setText(question.get(position).trim());
         txtAnswer.setText(answer.get(position).trim());
-        String TTT = "question " + position;
         return rowView;
     }
 }

@@ -119,16 +119,16 @@ public class SchoolListingAdapter
         // the total. For example, a school "A" with code "12" and total "30" shows "A (12)", then
         // the label followed by " #30".
         txtTitle.setText(
-                (String) this.schoolName.get(
+                this.schoolName.get(
                         position) +
                         " (" +
-                        (String) this.schoolCode.get(
+                        this.schoolCode.get(
                                 position) +
                         ") \n" +
                         getResourceLanguageByKey(
                                 "total_serverd") +
                         " #" +
-                        (String) this.total.get(
+                        this.total.get(
                                 position));
         return rowView;
     }

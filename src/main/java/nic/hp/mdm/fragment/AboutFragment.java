@@ -42,8 +42,8 @@ public class AboutFragment extends BaseFragment {
                 // remains. The chooser therefore lists any app that accepts shared text.
                 Email.setType("text/plain");
                 // EXTRA_EMAIL takes an array of recipients, even for a single address.
-                Email.putExtra(Intent.EXTRA_EMAIL, new String[]{getResourceLanguageByKey("feed_back_email").toString()});
-                Email.putExtra(Intent.EXTRA_SUBJECT, getResourceLanguageByKey("feed_back_subject").toString());
+                Email.putExtra(Intent.EXTRA_EMAIL, new String[]{getResourceLanguageByKey("feed_back_email")});
+                Email.putExtra(Intent.EXTRA_SUBJECT, getResourceLanguageByKey("feed_back_subject"));
 
                 // A null title leaves the chooser with the platform's default heading.
                 Intent mailer = Intent.createChooser(Email, null);
@@ -52,10 +52,10 @@ public class AboutFragment extends BaseFragment {
 
         });
         stateMaster = new StateMaster(getActivity(), getState());
-        ((TextView) rootView.findViewById(R.id.loginState)).setText(getResourceLanguageByKey("app_name").toString() + "," + stateMaster.getStateName());
-        ((TextView) rootView.findViewById(R.id.heading)).setText(getResourceLanguageByKey("about").toString());
+        ((TextView) rootView.findViewById(R.id.loginState)).setText(getResourceLanguageByKey("app_name") + "," + stateMaster.getStateName());
+        ((TextView) rootView.findViewById(R.id.heading)).setText(getResourceLanguageByKey("about"));
         footer.setText(getResourceLanguageByKey("project_copy_right"));
-        ((TextView) rootView.findViewById(R.id.about)).setText(getResourceLanguageByKey("aboutMDMText").toString());
+        ((TextView) rootView.findViewById(R.id.about)).setText(getResourceLanguageByKey("aboutMDMText"));
 
         return rootView;
     }

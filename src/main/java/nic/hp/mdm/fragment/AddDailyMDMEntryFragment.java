@@ -324,20 +324,20 @@ public class AddDailyMDMEntryFragment extends BaseFragment {
             // 2" or "MDM 0 2 4". The multiple school ID and sub-reason code must both parse as
             // integers.
             smsText = "MDM" + " " + noOfMDMServed + " " + reasonCode + " " + subReasonCode + " D" + schoolMaster.getMultipleSchoolID();
-            if (Integer.parseInt(noOfMDMServed.trim().toString()) == 0) {
+            if (Integer.parseInt(noOfMDMServed.trim()) == 0) {
                 smsText = "MDM" + " " + "0" + " " + reasonCode + " " + subReasonCode + " D" + schoolMaster.getMultipleSchoolID();
-                if (Integer.parseInt(subReasonCode.trim().toString()) == 0) {
+                if (Integer.parseInt(subReasonCode.trim()) == 0) {
                     smsText = "MDM" + " " + "0" + " " + reasonCode + " D" + schoolMaster.getMultipleSchoolID();
                 }
-                if (Integer.parseInt(schoolMaster.getMultipleSchoolID().trim().toString()) == 0 || Integer.parseInt(schoolMaster.getMultipleSchoolID().trim().toString()) == 1) {
+                if (Integer.parseInt(schoolMaster.getMultipleSchoolID().trim()) == 0 || Integer.parseInt(schoolMaster.getMultipleSchoolID().trim()) == 1) {
                     smsText = "MDM" + " " + "0" + " " + reasonCode + " " + subReasonCode;
-                    if (Integer.parseInt(subReasonCode.trim().toString()) == 0) {
+                    if (Integer.parseInt(subReasonCode.trim()) == 0) {
                         smsText = "MDM" + " " + "0" + " " + reasonCode;
                     }
                 }
             } else {
                 smsText = "MDM" + " " + noOfMDMServed + " D" + schoolMaster.getMultipleSchoolID();
-                if (Integer.parseInt(schoolMaster.getMultipleSchoolID().trim().toString()) == 0 || Integer.parseInt(schoolMaster.getMultipleSchoolID().trim().toString()) == 1) {
+                if (Integer.parseInt(schoolMaster.getMultipleSchoolID().trim()) == 0 || Integer.parseInt(schoolMaster.getMultipleSchoolID().trim()) == 1) {
                     smsText = "MDM" + " " + noOfMDMServed;
                 }
             }

@@ -55,8 +55,8 @@ public class ChangeLanguageFragment extends BaseFragment {
                 // text-sharing app can receive.
                 Email.setData(Uri.parse("mailto:"));
                 Email.setType("text/plain");
-                Email.putExtra(Intent.EXTRA_EMAIL, new String[]{getResourceLanguageByKey("feed_back_email").toString()});
-                Email.putExtra(Intent.EXTRA_SUBJECT, getResourceLanguageByKey("feed_back_subject").toString());
+                Email.putExtra(Intent.EXTRA_EMAIL, new String[]{getResourceLanguageByKey("feed_back_email")});
+                Email.putExtra(Intent.EXTRA_SUBJECT, getResourceLanguageByKey("feed_back_subject"));
 
                 Intent mailer = Intent.createChooser(Email, null);
                 startActivity(mailer);
@@ -66,7 +66,7 @@ public class ChangeLanguageFragment extends BaseFragment {
         stateMaster = new StateMaster(getActivity(), getState());
         schoolMaster = new SchoolMaster(getActivity());
         footer.setText(getResourceLanguageByKey("project_copy_right"));
-        ((TextView) rootView.findViewById(R.id.loginState)).setText(getResourceLanguageByKey("app_name").toString() + "," + stateMaster.getStateName());
+        ((TextView) rootView.findViewById(R.id.loginState)).setText(getResourceLanguageByKey("app_name") + "," + stateMaster.getStateName());
         // The level code must be numeric, otherwise parseInt throws NumberFormatException. 3 shows
         // the block, 2 the district, 1 the state, and any other value the school heading.
         if (Integer.parseInt(schoolMaster.getUserLevelCode()) == 3) {

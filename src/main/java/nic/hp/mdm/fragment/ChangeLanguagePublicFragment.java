@@ -53,8 +53,8 @@ public class ChangeLanguagePublicFragment extends BaseFragment {
                 // setType below clears this data, so the send carries only the text/plain type.
                 Email.setData(Uri.parse("mailto:"));
                 Email.setType("text/plain");
-                Email.putExtra(Intent.EXTRA_EMAIL, new String[]{getResourceLanguageByKey("feed_back_email").toString()});
-                Email.putExtra(Intent.EXTRA_SUBJECT, getResourceLanguageByKey("feed_back_subject").toString());
+                Email.putExtra(Intent.EXTRA_EMAIL, new String[]{getResourceLanguageByKey("feed_back_email")});
+                Email.putExtra(Intent.EXTRA_SUBJECT, getResourceLanguageByKey("feed_back_subject"));
 
                 Intent mailer = Intent.createChooser(Email, null);
                 startActivity(mailer);
@@ -64,7 +64,7 @@ public class ChangeLanguagePublicFragment extends BaseFragment {
         stateMaster = new StateMaster(getActivity(), getState());
         schoolMaster = new SchoolMaster(getActivity());
         footer.setText(getResourceLanguageByKey("project_copy_right"));
-        ((TextView) rootView.findViewById(R.id.loginState)).setText(getResourceLanguageByKey("app_name").toString() + "," + stateMaster.getStateName());
+        ((TextView) rootView.findViewById(R.id.loginState)).setText(getResourceLanguageByKey("app_name") + "," + stateMaster.getStateName());
         ((TextView) rootView.findViewById(R.id.heading)).setText(getResourceLanguageByKey("language"));
 
         SpinnerChangeLanguage = rootView.findViewById(R.id.SpinnerChangeLanguage);

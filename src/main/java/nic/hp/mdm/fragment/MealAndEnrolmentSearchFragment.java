@@ -207,12 +207,10 @@ public class MealAndEnrolmentSearchFragment extends BaseFragment {
                 httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                 HttpClient httpClient = new DefaultHttpClient(httpParameters);
                 String mealServeReportUrl = getResources().getString(R.string.mealServeReportUrl);
-                String adde = "?mobile=";
-                String adde1 = "&percentage=";
                 // Encrypted values are URL-encoded so that characters reserved in a query string
                 // arrive intact.
-                mealServeReportUrl += adde + URLEncoder.encode(mobile, "UTF-8");
-                mealServeReportUrl += adde1 + URLEncoder.encode(percentage, "UTF-8");
+                mealServeReportUrl += "?mobile=" + URLEncoder.encode(mobile, "UTF-8");
+                mealServeReportUrl += "&percentage=" + URLEncoder.encode(percentage, "UTF-8");
                 // A GET request with both parameters carried in the query string.
                 HttpGet httpPost = new HttpGet(mealServeReportUrl);
                 HttpResponse httpResponse = httpClient.execute(httpPost);
