@@ -57,7 +57,6 @@ public class DashboardExpandableListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, final int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
-        final String children = (String) getChild(groupPosition, childPosition);
         final String dailyReportedC = (String) getTotalDailyReported(groupPosition, childPosition);
         final String dailyNotReportedC = (String) getTotalDailyNotReported(groupPosition, childPosition);
         final String totalmealServedC = (String) getTotalmealServed(groupPosition, childPosition);

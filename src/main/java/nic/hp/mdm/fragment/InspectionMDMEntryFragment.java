@@ -291,7 +291,6 @@ public class InspectionMDMEntryFragment extends BaseFragment {
         schoolShiftCode.clear();
         String query = "Select * from " + DbHelper.TABLE_NAME_SCHOOL_USER + " WHERE InspectionID <> '0'";
         Cursor cursor = dbReader.rawQuery(query, null);
-        String schoolCount = "" + cursor.getCount();
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
