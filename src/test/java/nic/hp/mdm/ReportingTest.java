@@ -16,7 +16,6 @@ import android.widget.ExpandableListView;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-import mdm.server.MdmServer;
 import nic.hp.mdm.model.DbHelper;
 
 import org.junit.Before;
@@ -31,7 +30,7 @@ public class ReportingTest extends AppTest {
 
     /** Inside the reporting hours (08:00-20:00) on today's UTC date; the server restarts on that clock. */
     @Before
-    public void atTwoInTheAfternoon() throws Exception {
+    public void atTwoInTheAfternoon() {
         clock(14);
     }
 
